@@ -1,0 +1,5 @@
+package telnovo.google;
+
+public class Folder {
+
+}

@@ -1,0 +1,6 @@
+package telnovo.google;
+
+public interface TokenHandler {
+
+	public void tokenChanged(UserData userData) throws Exception;
+}

@@ -1,0 +1,8 @@
+package telnovo.mail;
+
+public class Xxxx  {
+   
+   
+    public static void main(String[] args) {  
+    }
+}

@@ -1,0 +1,6 @@
+package telnovo.transaction;
+
+public interface Transactional {
+	public void commit();
+	public void rollback();
+}

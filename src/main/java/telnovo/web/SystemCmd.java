@@ -1,0 +1,20 @@
+package telnovo.web;
+
+import java.util.Date;
+import java.util.HashMap;
+
+import telnovo.db.DB;
+import telnovo.json.Json;
+import telnovo.json.Jsonnable;
+
+public class SystemCmd extends Cmd {
+	//===========================================================================================================================
+	@Action
+	public Jsonnable getDB(){
+		HashMap<Long, Date> db = DB.getThreadtime();
+		Json<Json> result = new Json();
+		result.setAll(db);
+		return result;
+	}
+	
+}
