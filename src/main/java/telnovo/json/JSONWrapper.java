@@ -14,17 +14,17 @@ import telnovo.util.Datetime;
 import telnovo.util.Str;
 import telnovo.web.ToInterfaceException;
 
-public class JSONWraper {
+public class JSONWrapper {
 	public JSONObject jsonObject;
 
-	public JSONWraper(JSONObject j) {
+	public JSONWrapper(JSONObject j) {
 		jsonObject=j;
 	}
 
-	public JSONWraper() {
+	public JSONWrapper() {
 		jsonObject = new JSONObject();
 	}
-	public JSONWraper(String s) {	
+	public JSONWrapper(String s) {	
 		
 		if ((s == null) || s.isEmpty()) {
 			s="{}";
@@ -36,11 +36,11 @@ public class JSONWraper {
 			jsonObject = new JSONObject();
 		} 
 	}
-	public JSONWraper(Object o){
+	public JSONWrapper(Object o){
 		if (o instanceof JSONObject){
 			jsonObject =(JSONObject)o;
-		} else if (o instanceof JSONWraper){
-			jsonObject =((JSONWraper)o).jsonObject;
+		} else if (o instanceof JSONWrapper){
+			jsonObject =((JSONWrapper)o).jsonObject;
 		} else if (o instanceof String){
 			try {
 				jsonObject = new JSONObject((String)o);
@@ -148,7 +148,7 @@ public class JSONWraper {
 					return new Date(x);
 			}
 		}catch (IllegalArgumentException a) {		
-			System.out.println("JSONWraper.getDate("+oo+") "+ a.getClass().getName()) ;
+			System.out.println("JSONWrapper.getDate("+oo+") "+ a.getClass().getName()) ;
 			return null;
 		}catch (Exception a) {
 			a.printStackTrace();
@@ -158,7 +158,7 @@ public class JSONWraper {
 	}
 
 	
-	/*1*/public JSONWraper put(String name, String value) {
+	/*1*/public JSONWrapper put(String name, String value) {
 		if (value == null) {
 			remove(name);
 		} else{
@@ -167,7 +167,7 @@ public class JSONWraper {
 		return this;
 	}
 
-	/*2*/public JSONWraper put(String name, Object value) {
+	/*2*/public JSONWrapper put(String name, Object value) {
 		if (value == null) {
 			remove(name);
 		} else{
@@ -175,27 +175,27 @@ public class JSONWraper {
 		}
 		return this;
 	}
-	/*3*/public JSONWraper put(String name, int value) {
+	/*3*/public JSONWrapper put(String name, int value) {
 		jsonObject.put(name, value);
 		return this;
 	}
-	/*4*/public JSONWraper put(String name, double value) {
+	/*4*/public JSONWrapper put(String name, double value) {
 		jsonObject.put(name, value);
 		return this;
 	}
 
-	/*5*/public JSONWraper put(String name, Date d) {
+	/*5*/public JSONWrapper put(String name, Date d) {
 
 		jsonObject.put(name, Datetime.toStr_YYYY_MM_DD_HH_MM_SS(d));
 		return this;
 	}
-	/*6*/public JSONWraper put(String name, boolean value) {
+	/*6*/public JSONWrapper put(String name, boolean value) {
 
 		jsonObject.put(name, value);
 		return this;
 	}
 	
-	/*7*/public JSONWraper put(String name, JSONObject j) {
+	/*7*/public JSONWrapper put(String name, JSONObject j) {
 		if (j == null) {
 			remove(name);
 		} else{
@@ -204,7 +204,7 @@ public class JSONWraper {
 		return this;
 
 	}
-	/*8*/public JSONWraper put(String name, JSONArray jj) {
+	/*8*/public JSONWrapper put(String name, JSONArray jj) {
 		if (jj == null) {
 			remove(name);
 		} else{
@@ -213,7 +213,7 @@ public class JSONWraper {
 		return this;
 	}
 	
-	/*9*/public JSONWraper put(String name, JSONWraper j) {
+	/*9*/public JSONWrapper put(String name, JSONWrapper j) {
 		if (j == null) {
 			remove(name);
 		} else{
@@ -221,10 +221,10 @@ public class JSONWraper {
 		}
 		return this;
 	}
-	/*10*/public JSONWraper put(String name, JSONWraper[] jj) {
+	/*10*/public JSONWrapper put(String name, JSONWrapper[] jj) {
 		if(jj!=null) {
 			JSONArray a=new JSONArray();
-			for(JSONWraper j:jj) {
+			for(JSONWrapper j:jj) {
 				a.put(j.jsonObject);
 			}
 			jsonObject.put(name, a);
@@ -233,7 +233,7 @@ public class JSONWraper {
 		}
 		return this;
 	}
-	public JSONWraper remove(String name) {
+	public JSONWrapper remove(String name) {
 		if (jsonObject.has(name))
 			jsonObject.remove(name);
 		return this;
@@ -287,12 +287,12 @@ public class JSONWraper {
 		}
 	}
 
-	public JSONWraper getJSONWrapper(String... s) {
+	public JSONWrapper getJSONWrapper(String... s) {
 		JSONObject o = getJSONObject(s);
 		if (o == null)
 			return null;
 		else
-			return new JSONWraper(o);
+			return new JSONWrapper(o);
 	}
 
 	public JSONObject getJSONObject(String... s) {
@@ -345,15 +345,15 @@ public class JSONWraper {
 	public Map<String,Object> asMap(){
 		return jsonObject.toMap();
 	}
-	public JSONWraper put(String key, Object[] array) {
+	public JSONWrapper put(String key, Object[] array) {
 		jsonObject.put(key, array);
 		return this;
 	}
-	public JSONWraper put(String key, int[] array) {
+	public JSONWrapper put(String key, int[] array) {
 		jsonObject.put(key, array);
 		return this;
 	}
-	public JSONWraper add(String key,String s,String delim) {
+	public JSONWrapper add(String key,String s,String delim) {
 		if(has(key)) {
 			put(key,getString(key)+delim+s);
 		} else {
@@ -361,7 +361,7 @@ public class JSONWraper {
 		}
 		return this;
 	}
-	public JSONWraper add(String key, double valor) {
+	public JSONWrapper add(String key, double valor) {
 		return put(key,getDouble(key)+valor);
 	}
 	public void removePattern(String regex) {		
@@ -376,7 +376,7 @@ public class JSONWraper {
 			jsonObject.remove(key);
 		}
 	}
-	public void putAll(JSONWraper j) {
+	public void putAll(JSONWrapper j) {
 		Iterator<String> en=j.jsonObject.keys();
 		while(en.hasNext()) {
 			String key=en.next();
