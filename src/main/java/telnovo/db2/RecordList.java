@@ -247,10 +247,10 @@ public class RecordList<T extends Entity> extends ArrayList<T>
   public static void main (String[] args)
   {
   	RecordList <Entity> list = new RecordList<Entity>();
-  	list.add (new Entity().set ("x",1).set ("a",10).set ("b",5).set ("c",1));
-  	list.add (new Entity().set ("x",2).set ("a", 2).set ("b",2).set ("c",12));
-  	list.add (new Entity().set ("x",3).set ("a", 2).set ("b",2).set ("c",1));  	
-  	list.add (new Entity().set ("x",4).set ("a", 2).set ("b",2).set ("c",null));
+  	list.add ((Entity) new Entity().set ("x",1).set ("a",10).set ("b",5).set ("c",1));
+  	list.add ((Entity) new Entity().set ("x",2).set ("a", 2).set ("b",2).set ("c",12));
+  	list.add ((Entity) new Entity().set ("x",3).set ("a", 2).set ("b",2).set ("c",1));  	
+  	list.add ((Entity) new Entity().set ("x",4).set ("a", 2).set ("b",2).set ("c",null));
   	
   	System.out.println (list.sort ("c"));
   	

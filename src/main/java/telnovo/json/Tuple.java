@@ -1,0 +1,19 @@
+package telnovo.json;
+
+public class Tuple<K, V> {
+	private final K key;
+	private final V value;
+
+	public Tuple(K key, V value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public K getKey() {
+		return key;
+	}
+
+	public V getValue() {
+		return value;
+	}
+}
