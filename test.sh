@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Builds the library and runs every test.
+# Builds the library and runs every test, after starting the test hosts.
 set -e
 cd "$(dirname "$0")"
+bash hosts/mariadb.sh
 mvn -B -q test

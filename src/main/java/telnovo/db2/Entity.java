@@ -165,7 +165,7 @@ public class Entity <T extends Entity> extends Json <T>
 	
 	public String getTable ()
 	{
-		String pk = getClass().getAnnotation (PK.class).tabela();
+		String pk = getClass().isAnnotationPresent (PK.class) ? getClass().getAnnotation (PK.class).tabela() : "";
 		if (!pk.isEmpty())
 			return pk;
 		if (tableName == null)
