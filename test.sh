@@ -3,4 +3,5 @@
 set -e
 cd "$(dirname "$0")"
 bash hosts/mariadb.sh
+bash stubs/cups/start.sh
 mvn -B -q test

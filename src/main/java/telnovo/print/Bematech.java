@@ -87,7 +87,7 @@ public class Bematech extends EscPos {
         x.nl();
          x.println("FIM");    
           x.feedAndCut();
-        x.sendToPrinter("\\\\192.168.15.19\\impcaixa");
+        x.sendToPrinter(args.length > 0 ? args[0] : "\\\\192.168.15.19\\impcaixa");
     }
 
    

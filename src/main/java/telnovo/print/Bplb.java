@@ -665,7 +665,7 @@ public class Bplb {
 
 		System.out.println("Impresso BitMap");
 
-		x.sendToPrinter("\\\\192.168.0.53\\Balcao");
+		x.sendToPrinter(args.length > 0 ? args[0] : "\\\\192.168.0.53\\Balcao");
 	}
 
 	public void sendToPrinter(String printerName) throws PrintException {

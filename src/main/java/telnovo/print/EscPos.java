@@ -702,7 +702,7 @@ public class EscPos {
 		x.println("---------------------------------");
 		x.feedAndCut();
 		System.out.println("Impresso BitMap");
-		x.sendToPrinter("\\\\192.168.0.53\\Impressora");
+		x.sendToPrinter(args.length > 0 ? args[0] : "\\\\192.168.0.53\\Impressora");
 	}
 
 

@@ -430,7 +430,7 @@ public class PrintJob2 extends JSONWrapper {
 		if(cfg==null){
 			return this;
 		}
-		if(cfg.has(F.CHARS_PER_LINE)) {
+		if(cfg.has(F.CHARS_PER_LINE, FONTSIZE.XS.name())) {
 			int[] charsPerLine = new int[] {
 					cfg.getInt(F.CHARS_PER_LINE, FONTSIZE.XS.name()),
 					cfg.getInt(F.CHARS_PER_LINE, FONTSIZE.S.name()),
