@@ -126,7 +126,7 @@ public class GMailSend {
                 if (part.getText() != null) {
                     messageBodyPart.setContent(part.getText(), part.getContentType());
                 } else {
-                    messageBodyPart.setContent(part.getBytesDataHandler(), part.getContentType());
+                    messageBodyPart.setDataHandler(part.getBytesDataHandler());
                 }
                 multipart.addBodyPart(messageBodyPart);
             }
