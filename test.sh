@@ -4,4 +4,4 @@ set -e
 cd "$(dirname "$0")"
 bash hosts/mariadb.sh
 bash stubs/cups/start.sh
-mvn -B -q test
+mvn -B test
