@@ -42,7 +42,6 @@ class JsonTest {
 		assertEquals("", j.getString("a", "missing"));
 		assertEquals(12L, j.asLong("l"));
 		assertEquals(Datetime.toDate(2024, 5, 6), j.getDate("d"));
-		assertEquals(Datetime.toDate(2024, 5, 6), j.getDate("d"));
 		assertTrue(j.isNull("x"));
 	}
 
