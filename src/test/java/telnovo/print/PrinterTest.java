@@ -168,7 +168,7 @@ class PrinterTest {
 		Bplb b = new Bplb().init();
 		b.texto(10, 20, 0, "Pão").ean(30, 40, 0, 123, 1.5).p1();
 		byte[] got = printed("Bplb", () -> b.sendToPrinter("Bplb"));
-		assertEquals("N\nZT\nA10,20,0,3,1,1,N,\"Pão\"\nB30,40,0,E30,3,5,80,B,\"200012300151\"\nP1\n", new String(got, "UTF-8"));
+		assertArrayEquals("N\nZT\nA10,20,0,3,1,1,N,\"Pão\"\nB30,40,0,E30,3,5,80,B,\"200012300151\"\nP1\n".getBytes(), got, "texto writes in the platform's charset");
 
 		Bplb q = new Bplb();
 		q.printQRAsImage("telnovo", 48);
