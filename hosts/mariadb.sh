@@ -9,10 +9,11 @@ DIR=${TELNOVO_DB_DIR:-/tmp/telnovo-mariadb}
 
 stop() {
 	for n in primary replica; do
-		if [ -f "$DIR/$n/pid" ]; then
-			kill "$(cat "$DIR/$n/pid")" 2>/dev/null || true
-			while [ -f "$DIR/$n/pid" ] && kill -0 "$(cat "$DIR/$n/pid")" 2>/dev/null; do sleep 0.2; done
-		fi
+		pid=$(cat "$DIR/$n/pid" 2>/dev/null) || continue
+		# a pid file left by an earlier machine or run may name another process by now
+		grep -qsa -- "--datadir=$DIR/$n/data" "/proc/$pid/cmdline" || continue
+		kill "$pid" 2>/dev/null || true
+		while [ -e "/proc/$pid" ]; do sleep 0.2; done
 	done
 }
 [ "$1" = stop ] && { stop; exit 0; }
