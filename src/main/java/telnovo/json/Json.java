@@ -583,7 +583,9 @@ public class Json<T extends Json> extends LinkedHashMap<String, Object> implemen
 
 							result.add(oo);
 
-						} catch (IllegalStateException e3) {}
+						} catch (IllegalStateException e3) {
+							result.add(jr.nextBoolean());
+						}
 					}
 					
 				}

@@ -236,7 +236,7 @@ public class JsonCodec {
 			return o.toString();
 
 		if(o instanceof Number){
-			int i = ((Number)o).intValue();
+			long i = ((Number)o).longValue();
 			double d = ((Number)o).doubleValue();
 			if(i==d)
 				return ""+i;

@@ -18,6 +18,11 @@ public class TypesHelper {
 		return s.isEmpty() ? null : s;
 	}
 
+	// Número como o JsonCodec o escreve (com expoente, ou além do int), que o Str não lê
+	private static Double number(String s) {
+		return s.matches("-?\\d+(\\.\\d+)?([eE][-+]?\\d+)?") ? Double.valueOf(s) : Str.strToDouble(s);
+	}
+
 	public static Integer toInteger(Object o) {
 		if (o instanceof Number)
 			return ((Number) o).intValue();
@@ -29,14 +34,16 @@ public class TypesHelper {
 		if (o instanceof Number)
 			return ((Number) o).longValue();
 		String s = text(o);
-		return s == null ? null : (long) Str.strToDouble(s);
+		if (s == null)
+			return null;
+		return s.matches("-?\\d{1,18}") ? Long.valueOf(s) : number(s).longValue();
 	}
 
 	public static Double toDouble(Object o) {
 		if (o instanceof Number)
 			return ((Number) o).doubleValue();
 		String s = text(o);
-		return s == null ? null : Str.strToDouble(s);
+		return s == null ? null : number(s);
 	}
 
 	public static Boolean toBoolean(Object o) {

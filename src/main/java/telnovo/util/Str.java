@@ -1,6 +1,7 @@
 package telnovo.util;
 
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 public class Str {
@@ -275,7 +276,7 @@ public class Str {
 			menos = "-";
 			d = d * ( -1 );
 		}
-		result = d + "";
+		result = String.format( Locale.ROOT, "%.2f", d );
 		final String x = result.substring( 0, result.indexOf( '.' ) );
 		final String y = ( result.substring( result.indexOf( '.' ) + 1 ) + "00" );
 		result = "" + menos + moeda + x + "," + y.substring( 0, 2 );

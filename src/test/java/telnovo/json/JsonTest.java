@@ -86,6 +86,14 @@ class JsonTest {
 	}
 
 	@Test
+	void fromJsonBooleanArraysAndLargeNumbers() {
+		assertEquals(List.of(true, false), new Json().fromJson("{\"flags\":[true,false]}").get("flags"));
+		Json back = new Json().fromJson(new Json().set("n", 12345678901L).set("d", 12345678.9).toJson());
+		assertEquals(12345678901L, back.getLong("n"));
+		assertEquals(12345678.9, back.getDouble("d"));
+	}
+
+	@Test
 	void propertiesAndTabDelimited() {
 		Date midnight = Datetime.toDate(2024, 3, 4);
 		Date d = Datetime.toDate(2024, 3, 4, 5, 6, 7, 0);

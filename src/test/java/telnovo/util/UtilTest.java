@@ -68,6 +68,7 @@ class UtilTest {
 		assertEquals("R$2,68", Str.money("R$", 2.675));
 		assertEquals("-R$10,01", Str.money("R$", -10.005));
 		assertEquals("R$1234,50", Str.money("R$", "1.234,5"));
+		assertEquals("R$12345678,90", Str.money("R$", 12345678.9));
 		assertEquals(1234.56, Str.strToDouble("R$ 1.234,56"));
 		assertEquals(-3.5, Str.strToDouble("- 3,5"));
 		assertEquals("2.50", Str.doubleToStr2decimais(2.499));
