@@ -308,20 +308,20 @@ public class FileUtil {
 	            int readByte = fileHandler.readByte();
 
 	            if( readByte == 0xA ) {
+	                if (filePointer == fileLength) {
+	                    continue;
+	                }
 	                line = line + 1;
 	                if (line == lines) {
-	                    if (filePointer == fileLength) {
-	                        continue;
-	                    }
 	                    break;
 	                }
 	            } 
 	            else if( readByte == 0xD ) {
+	                if (filePointer == fileLength - 1) {
+	                    continue;
+	                }
 	                line = line + 1;
 	                if (line == lines) {
-	                    if (filePointer == fileLength - 1) {
-	                        continue;
-	                    }
 	                    break;
 	                }
 	            }

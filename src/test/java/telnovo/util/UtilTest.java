@@ -116,7 +116,8 @@ class UtilTest {
 		FileUtil.saveTextFile(f, "um\ndois\n");
 		FileUtil.appendTextFile(f, "tres");
 		assertEquals("um\ndois\ntres", FileUtil.loadTextFileUTF8(f));
-		assertEquals("dois\ntres", FileUtil.tail(f, 3).trim());
+		assertEquals("tres", FileUtil.tail(f, 1), "the final newline is no line");
+		assertEquals("dois\ntres", FileUtil.tail(f, 2));
 		FileUtil.saveBinFile(dir.resolve("b").toString(), new byte[] { 1, 2 });
 		assertArrayEquals(new byte[] { 1, 2 }, FileUtil.loadBinFile(dir.resolve("b").toString()));
 
