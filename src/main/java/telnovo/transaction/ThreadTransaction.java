@@ -36,7 +36,7 @@ public class ThreadTransaction {
 
 	public static boolean start() {
 		ThreadTransaction tt = getInstance(false);
-		if (tt !=null) {
+		if (tt ==null) {
 			create();
 			return true;
 		}

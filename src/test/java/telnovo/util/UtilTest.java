@@ -224,5 +224,18 @@ class UtilTest {
 		ThreadTransaction.rollbackCurrent();
 		ThreadTransaction.commitCurrent();
 		assertEquals(List.of("commit a", "rollback b"), log);
+
+		log.clear();
+		boolean[] started = new boolean[2];
+		Thread fresh = new Thread(() -> {
+			started[0] = ThreadTransaction.start();
+			ThreadTransaction.appendToCurrent(new T("c"));
+			started[1] = ThreadTransaction.start();
+			ThreadTransaction.commitCurrent();
+		});
+		fresh.start();
+		fresh.join();
+		assertArrayEquals(new boolean[] { true, false }, started, "opens one when there is none, keeps the open one");
+		assertEquals(List.of("commit c"), log);
 	}
 }
