@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class TreeMapHelper {
 
@@ -68,7 +69,7 @@ public class TreeMapHelper {
 	public static List<Map.Entry<String, Object>> changedValues(Map<String, Object> oldValues, Map<String, Object> newValues) {
 		List<Map.Entry<String, Object>> result = new ArrayList<>();
 		for(Map.Entry<String, Object> e:newValues.entrySet())
-			if (!e.getValue().equals(oldValues.get(e.getKey())))
+			if (!Objects.equals(e.getValue(), oldValues.get(e.getKey())))
 				result.add(e);
 		return result;
 	}

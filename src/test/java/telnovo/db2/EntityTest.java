@@ -149,6 +149,10 @@ class EntityTest {
 		assertEquals("novo", q.getString("descr"));
 		assertFalse(q.isChanged());
 		assertEquals("novo", new Pedido().set("loja", 1).set("num", 1).retrieve().getString("descr"));
+		Map<String, Object> semDescr = new java.util.HashMap<>();
+		semDescr.put("descr", null);
+		assertEquals(1, q.update(semDescr));
+		assertNotNull(new Pedido().retrieveOne("select * from Pedido where num=1 and descr is null"));
 
 		Pedido w = new Pedido().set("loja", 1).set("descr", "d'x");
 		w.put("dia", null);
