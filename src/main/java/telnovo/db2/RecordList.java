@@ -267,7 +267,7 @@ public class RecordList<T extends Entity> extends ArrayList<T>
 
 	public List<T> getList ()
 	{
-		return null;
+		return this;
 	}
 
 		

@@ -39,6 +39,7 @@ class RecordListTest {
 		assertEquals("{\"list\":[{\"id\":1,\"a\":2,\"b\":\"x\"},{\"id\":2,\"a\":1,\"b\":\"y\"},{\"id\":3,\"a\":2}],"
 				+ "\"meta\":[{ \"name\":\"id\", \"type\":\"integer\"},{ \"name\":\"a\", \"type\":\"integer\"},{ \"name\":\"b\", \"type\":\"text\"}],\"total\":3}",
 				list.getJson().toJson());
+		assertEquals(list, list.getList());
 	}
 
 	@Test
