@@ -248,6 +248,7 @@ public class Entity <T extends Entity> extends Json <T>
 			return;
 		Map<String,Entity<?extends Entity>> cache = getCache();
 		cache.put (key,entity);	
+		cacheTimestamp.putIfAbsent (getClass(),new Date());
 	}
 	/**
 	 * Tenta localizar no cache a entidade desejada. 

@@ -32,6 +32,11 @@ class EntityTest {
 	public static class CliCache extends Entity<CliCache> {
 	}
 
+	@Cache(timeout = 500)
+	@PK(columns = { "id" }, tabela = "cliente")
+	public static class CliSoLeitura extends Entity<CliSoLeitura> {
+	}
+
 	public static class Livre extends Entity<Livre> {
 	}
 
@@ -125,6 +130,11 @@ class EntityTest {
 		new Livre().execUpdate("update cliente set nome=? where id=?", "Eva", id);
 		Thread.sleep(600);
 		assertEquals("Eva", new CliCache().set("id", id).retrieve().getString("nome"));
+
+		assertEquals("Eva", new CliSoLeitura().set("id", id).retrieve().getString("nome"));
+		new Livre().execUpdate("update cliente set nome=? where id=?", "Fabi", id);
+		Thread.sleep(600);
+		assertEquals("Fabi", new CliSoLeitura().set("id", id).retrieve().getString("nome"), "a cache never cleared times out too");
 	}
 
 	@Test
