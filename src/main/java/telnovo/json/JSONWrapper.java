@@ -346,7 +346,7 @@ public class JSONWrapper {
 		return jsonObject.toMap();
 	}
 	public JSONWrapper put(String key, Object[] array) {
-		jsonObject.put(key, array);
+		jsonObject.put(key, new JSONArray(array));
 		return this;
 	}
 	public JSONWrapper put(String key, int[] array) {

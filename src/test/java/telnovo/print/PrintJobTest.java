@@ -16,8 +16,8 @@ class PrintJobTest {
 		List<String> result = new ArrayList<>();
 		job.forEachLine(l -> {
 			String s = l.getString(PrintJob.F.STRING);
-			org.json.JSONArray s2 = new org.json.JSONObject(l.toString()).optJSONArray("s2");
-			for (int i = 0; s2 != null && i < s2.length(); i++)
+			org.json.JSONArray s2 = l.getJSONArray("s2");
+			for (int i = 0; i < s2.length(); i++)
 				s += "+" + s2.getString(i);
 			result.add(s + (l.isCmd() ? "#" + l.getString(PrintJob.F.CMD) : ""));
 		});
