@@ -161,7 +161,7 @@ public class PrintJob extends JSONWrapper {
 			}
 			ArrayList<String> ss = new ArrayList<String>();
 			
-			while(!s.isEmpty()) {
+			do {
 			int w = this.rightWidth == 0? 0 : 
 				      1 + (rightWidth < rightString.length() ? rightString.length() : rightWidth);
 			String s1 = Str.left(s+ Str.repl(" ", chars - w), chars-w);
@@ -173,7 +173,7 @@ public class PrintJob extends JSONWrapper {
 				String s2 = s.isEmpty()? rightString : "";
 			    s2 = Str.right(Str.repl(" ",w) + s2, w);
 				ss.add(s1 + s2);
-			}
+			} while(!s.isEmpty());
 			this.put(F.STRING,ss.get(0));
 			if (ss.size()>1) {
 				ss.remove(0);

@@ -243,7 +243,7 @@ public class PrintJob2 extends JSONWrapper {
 			// line with columns
 			ArrayList<String> ss = new ArrayList<String>();
 
-			while(!s.isEmpty()){
+			do {
 				int w = 0;
 				if(rightWidth != 0){
 					w = 1 + (rightWidth<rightString.length() ? rightString.length() : rightWidth);
@@ -258,7 +258,7 @@ public class PrintJob2 extends JSONWrapper {
 				s2 = Str.right(Str.repl(" ", w) + s2, w);
 				
 				ss.add(s1+s2);
-			}
+			} while(!s.isEmpty());
 			s = ss.get(0);
 			put(F.STRING, s);
 			if(ss.size()>1) {

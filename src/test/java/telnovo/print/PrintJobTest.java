@@ -28,11 +28,12 @@ class PrintJobTest {
 	void printJobLines() throws Exception {
 		PrintJob job = new PrintJob();
 		job.newLine().setRightString("R$ 10,00").setRightWidth(8).setString("Pizza grande de calabresa com borda");
+		job.newLine().setRightString("R$ 0,50").setRightWidth(8).setString("");
 		job.newLine().setTextsize(PrintJob.F.TEXTSIZE_LARGE).setNoBreak().setString("123456789012345678901234567890");
 		job.newLine().dashes();
 		job.newLine().setComand(PrintJob.F.CMD_CUT);
 		job.setFinalFeed(3).finalFeed();
-		List<String> expected = List.of("Pizza grande de calabre" + " ".repeat(9) + "+sa com borda" + " ".repeat(12) + "R$ 10,00",
+		List<String> expected = List.of("Pizza grande de calabre" + " ".repeat(9) + "+sa com borda" + " ".repeat(12) + "R$ 10,00", " ".repeat(25) + "R$ 0,50",
 				"123456789012345678901234", "-".repeat(24), "#cut", "++");
 		assertEquals(expected, lines(job));
 
@@ -56,13 +57,14 @@ class PrintJobTest {
 	void printJob2LinesAndConfig() throws Exception {
 		PrintJob2 job = new PrintJob2();
 		job.newLine().setFontsize(PrintJob2.FONTSIZE.XS).setAlign(PrintJob2.ALIGN.RIGHT).setRightString("9,99").setRightWidth(4).setString("Suco");
+		job.newLine().setRightString("0,50").setRightWidth(4).setString("");
 		job.newLine().setFontsize(PrintJob2.FONTSIZE.M).dashes();
 		job.finalFeed();
 		List<String> seen = new ArrayList<>();
 		PrintJob2 back = new PrintJob2(new JSONWrapper(job.toString()));
 		back.forEachLine((l, i) -> seen.add(i + ":" + l.getString(PrintJob2.F.STRING) + "|" + l.getFontsize() + "|" + l.getAlign() + "|" + l.getCommand()
 				+ "|" + back.getCurrentFontsize() + (l.has("s2") ? "|" + l.getJSONArray("s2").length() : "")));
-		assertEquals(List.of("0:Suco" + " ".repeat(40) + "9,99|XS|RIGHT|null|XS", "1:|M|null|DASHES|M", "2:|M|null|null|M|2"), seen);
+		assertEquals(List.of("0:Suco" + " ".repeat(40) + "9,99|XS|RIGHT|null|XS", "1:" + " ".repeat(44) + "0,50|null|null|null|null", "2:|M|null|DASHES|M", "3:|M|null|null|M|2"), seen);
 
 		assertTrue(job.setExpire(Datetime.sumSeconds(new java.util.Date(), -5)).expired());
 
