@@ -610,8 +610,8 @@ public class Bplb {
 
 		printer.write(GS);
 		printer.write("(k"); // store in symbol
-		printer.write(str.length() + 3);
-		printer.write(0);
+		printer.write((str.length() + 3) % 256);
+		printer.write((str.length() + 3) / 256);
 		printer.write(0x31);
 		printer.write(0x50);
 		printer.write(0x30);

@@ -17,18 +17,18 @@ public class Daruma extends EscPos {
 	 */
 	private static byte[] qrCode(String qrData, char x40c) {
 
-		int tamanho = qrData.length() + 3;
+		int tamanho = qrData.length() + 2;
 		int tamI = 0;
 		int tamF = 0;
 
 		if (tamanho > 255) {
-			tamI = tamanho % 255;
-			tamF = tamanho / 255;
+			tamI = tamanho % 256;
+			tamF = tamanho / 256;
 		} else {
 			tamI = tamanho;
 			tamF = 0;
 		}
-		byte[] abreQRCode = { 27, -127, (byte) (tamI - 1), (byte) tamF, 4, (byte) x40c };
+		byte[] abreQRCode = { 27, -127, (byte) tamI, (byte) tamF, 4, (byte) x40c };
 		byte[] fechaQRCode = { 0 };
 
 		ByteArrayOutputStream conteudo = new ByteArrayOutputStream();

@@ -582,8 +582,8 @@ public class EscPos {
 
 		int len = qrdata.length();
 
-		byte lenL = (byte) ((len > 255) ? len % 0xff : len);
-		byte lenH = (byte) ((len > 255) ? (len / 0xff) : 0);
+		byte lenL = (byte) ((len > 255) ? len % 0x100 : len);
+		byte lenH = (byte) ((len > 255) ? (len / 0x100) : 0);
 
 		byte[] cmd = {0x1b, 92, 01, 0x1d, 0x6b, 0x51, 1, 6, size1a8, 1, lenL, lenH};
 		printer.write(cmd);
@@ -654,8 +654,8 @@ public class EscPos {
 		int s_length = qrdata.length() + 3;
 		printer.write(0x1D);
 		printer.write("(k");
-		printer.write(s_length);
-		printer.write(0x00);
+		printer.write(s_length % 256);
+		printer.write(s_length / 256);
 		printer.write(0x31);
 		printer.write(0x50);
 		printer.write(0x30);

@@ -93,6 +93,19 @@ class PrinterTest {
 	}
 
 	@Test
+	void qrLengthsBeyond255() throws Exception {
+		String s300 = "x".repeat(300);
+		assertArrayEquals(bytes("2c01"), Arrays.copyOfRange(new EscPos().printQRBema(s300, (byte) 5).getBytes(), 10, 12));
+		assertArrayEquals(bytes("1b81 2e01"), Arrays.copyOf(new Daruma().printQR(s300, 100).getBytes(), 4));
+		EscPos e = new EscPos();
+		e.printQRDaruma(s300, 0x30, 6);
+		assertArrayEquals(bytes("1d286b 2f01"), Arrays.copyOf(e.getBytes(), 5));
+		Bplb b = new Bplb();
+		b.printQRDaruma(s300, 0x30, 6);
+		assertArrayEquals(bytes("1d286b 2f01"), Arrays.copyOf(b.getBytes(), 5));
+	}
+
+	@Test
 	void imagesAndCodesAsImages() throws Exception {
 		// ESC * 24-dot stripes: ESC 3 24, per stripe ESC * 33 w (3 bytes a column) LF, ESC 3 30
 		BufferedImage img = new BufferedImage(10, 30, BufferedImage.TYPE_INT_RGB);
