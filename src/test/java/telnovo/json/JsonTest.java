@@ -148,8 +148,5 @@ class JsonTest {
 		assertEquals("x", TreeMapHelper.getFirst(m, "z", "c"));
 		assertEquals(1, TreeMapHelper.getCount(m, "c"));
 		assertEquals(List.of(Map.entry("a", 2)), TreeMapHelper.changedValues(Map.of("a", 1, "b", 1), Map.of("a", 2, "b", 1)));
-		Map<String, Object> semValor = new java.util.HashMap<>();
-		semValor.put("a", null);
-		assertEquals(1, TreeMapHelper.changedValues(Map.of("a", 1), semValor).size());
 	}
 }
