@@ -78,6 +78,19 @@ public class Entity <T extends Entity> extends Json <T>
 		}
 		if (result !=null)
 		{
+			if (getClass().isAnnotationPresent (Cache.class)) // o objeto do cache não é alterado: devolve uma cópia
+			{
+				T copia;
+				try
+				{
+					copia = (T) getClass().newInstance();
+				} catch (Exception e)
+				{
+					throw new RuntimeException ("Could not instantiate " + getClass().getName());
+				}
+				copia.putAll (result);
+				result = (T) copia.setExistsInDB (true);
+			}
 			result.hideFieldsOutOf (fields);
 			putAll (result); // adiciona em si mesmo os atributos de result
 			clearChanged (); // limpa o mapa "changed". Ele serve para guardar os campos que forem alterados. Garante que o mapa com os campos alterados não tenha lixo

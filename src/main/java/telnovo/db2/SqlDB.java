@@ -144,13 +144,16 @@ public class SqlDB <T extends Entity> {
 		return result;
 	}
 
-	public Object getValue(String sql, boolean newConnection) throws SQLException {
+	public Object getValue(String sql, boolean newConnection, Object... par) throws SQLException {
 		Connection conn = getConnection(newConnection);
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		try {
 			pstmt = conn.prepareStatement(DB.addThread(sql, false));
 			pstmt.setFetchSize(1);
+			for (int i = 0; i < par.length; i++) {
+				pstmt.setObject(i + 1, par[i]);
+			}
 			Date d = new Date();
 			rs = pstmt.executeQuery();
 			long sec = Datetime.untilNowInSecond(d);
@@ -186,14 +189,16 @@ public class SqlDB <T extends Entity> {
 	public List<T> retrieveAllThatMatch(Entity<?> entity, int initialRow, int maxRows) throws SQLException {
 		String alias = entity.getTableAlias();
 		String where;
+		List<Object> par = new ArrayList<Object>();
 		try {
-			where = getWherePK(entity, alias);
+			where = getWherePK(entity, alias, par);
 		} catch (Exception e) {
-			where = getWhere(entity, alias);
+			par.clear();
+			where = getWhere(entity, alias, par);
 		}
 
 		String sql = "select 'retrieve' as _aviso, " + alias + ".* " + " from " + entity.getTable() + " " + alias + " " + where;
-		List<T> result = retrieveList(entity, sql, initialRow, maxRows);
+		List<T> result = retrieveList(entity, sql, initialRow, maxRows, par.toArray());
 		return result;
 	}
 
@@ -223,7 +228,8 @@ public class SqlDB <T extends Entity> {
 				sql += "?";
 			}
 		}
-		String where = getWherePK(entity, null);
+		List<Object> par = new ArrayList<Object>();
+		String where = getWherePK(entity, null, par);
 		if (where.isEmpty()) {
 			throw new RuntimeException("Missing PK to " + entity);
 		}
@@ -234,11 +240,12 @@ public class SqlDB <T extends Entity> {
 			DB.setReadonly(false);
 		}
 		Connection conn = getConnection(entity.newConnection);
+		PreparedStatement pstmt = null;
 		try {
 			if (entity.logSQL) {
 				LOGGER.debugWithMethodAndLine(entity.methodAndLine, toDebug(sql, entity));
 			}
-			PreparedStatement pstmt = conn.prepareStatement(DB.addThread(sql, entity.isSlow));
+			pstmt = conn.prepareStatement(DB.addThread(sql, entity.isSlow));
 			int i = 1;
 			for (String key : entity.getChangedColumns()) {
 				if (key.startsWith("_"))
@@ -267,6 +274,9 @@ public class SqlDB <T extends Entity> {
 					pstmt.setObject(i++, v);
 				}
 			}
+			for (Object o : par) {
+				pstmt.setObject(i++, o);
+			}
 
 			Date d = new Date();
 			int result = pstmt.executeUpdate();
@@ -283,6 +293,7 @@ public class SqlDB <T extends Entity> {
 			entity.clearChanged();
 			return result;
 		} finally {
+			pstmt = DB.close(pstmt);
 			if (entity.newConnection) {
 				DB.closeConnection(conn);
 			}
@@ -291,7 +302,8 @@ public class SqlDB <T extends Entity> {
 
 	public int delete(Entity<?> entity) throws SQLException {
 		String sql = "delete from " + entity.getTable();
-		String where = getWherePK(entity, null);
+		List<Object> par = new ArrayList<Object>();
+		String where = getWherePK(entity, null, par);
 		if (where.isEmpty()) {
 			throw new RuntimeException("Missing PK to " + entity);
 		}
@@ -306,11 +318,16 @@ public class SqlDB <T extends Entity> {
 			DB.setReadonly(false);
 		}
 		Connection conn = getConnection(entity.newConnection);
+		PreparedStatement pstmt = null;
 		try {
 			if (entity.logSQL) {
 				LOGGER.debugWithMethodAndLine(entity.methodAndLine, sql);
 			}
-			PreparedStatement pstmt = conn.prepareStatement(DB.addThread(sql, entity.isSlow));
+			pstmt = conn.prepareStatement(DB.addThread(sql, entity.isSlow));
+			int i = 1;
+			for (Object o : par) {
+				pstmt.setObject(i++, o);
+			}
 			Date d = new Date();
 			int result = pstmt.executeUpdate();
 			long sec = Datetime.untilNowInSecond(d);
@@ -328,6 +345,7 @@ public class SqlDB <T extends Entity> {
 		} catch (Exception e) {
 			throw e;
 		} finally {
+			pstmt = DB.close(pstmt);
 			if (entity.newConnection) {
 				DB.closeConnection(conn);
 			}
@@ -357,7 +375,8 @@ public class SqlDB <T extends Entity> {
 				sql += "?";
 			}
 		}
-		String where = getWherePK(entity, null);
+		List<Object> par = new ArrayList<Object>();
+		String where = getWherePK(entity, null, par);
 		if (where.isEmpty()) {
 			throw new RuntimeException("Missing PK to " + entity);
 		}
@@ -367,11 +386,12 @@ public class SqlDB <T extends Entity> {
 			DB.setReadonly(false);
 		}
 		Connection conn = getConnection(entity.newConnection);
+		PreparedStatement pstmt = null;
 		try {
 			if (entity.logSQL) {
 				LOGGER.debugWithMethodAndLine(entity.methodAndLine, sql);
 			}
-			PreparedStatement pstmt = conn.prepareStatement(DB.addThread(sql, entity.isSlow));
+			pstmt = conn.prepareStatement(DB.addThread(sql, entity.isSlow));
 			int i = 1;
 			for (Map.Entry<String, Object> e : changedValues) {
 				Object v = e.getValue();
@@ -381,6 +401,9 @@ public class SqlDB <T extends Entity> {
 					continue;
 				}
 				pstmt.setObject(i++, v);
+			}
+			for (Object o : par) {
+				pstmt.setObject(i++, o);
 			}
 			Date d = new Date();
 			int result = pstmt.executeUpdate();
@@ -401,6 +424,7 @@ public class SqlDB <T extends Entity> {
 			entity.clearChanged();
 			return result;
 		} finally {
+			pstmt = DB.close(pstmt);
 			if (entity.newConnection) {
 				DB.closeConnection(conn);
 			}
@@ -567,21 +591,28 @@ public class SqlDB <T extends Entity> {
 			return;
 		String sql = "select " + addToKey + "+ifnull(max(" + pk + "),0) as " + pk + "x from " + entity.getTable();
 		String delim = " where ";
+		List<Object> par = new ArrayList<Object>();
 		for (int i = columns.length - 2; i >= 0; i--) {
 			Object valor = entity.get(columns[i]);
 			if (valor instanceof String) {
-				valor = "'" + ((String) valor).replaceAll("'", "''") + "'";
+				par.add(valor);
+				valor = "?";
 			} else if (valor instanceof Date) {
 				valor = "'" + Datetime.toStr_YYYY_MM_DD((Date) valor) + "'";
 			}
 			sql += delim + "(" + columns[i] + "=" + valor + ")";
 			delim = " and ";
 		}
-		Object pkValue = getValue(sql, entity.newConnection);
+		Object pkValue = getValue(sql, entity.newConnection, par.toArray());
 		entity.set(pk, pkValue);
 	}
 
 	public static String getWhere(Map<String, Object> entity, String tableAlias) {
+		return getWhere(entity, tableAlias, null);
+	}
+
+	// par == null: the values are written in the SQL as literals; else as '?', added to par
+	private static String getWhere(Map<String, Object> entity, String tableAlias, List<Object> par) {
 		if (tableAlias == null) {
 			tableAlias = "";
 		} else {
@@ -599,7 +630,7 @@ public class SqlDB <T extends Entity> {
 			if (isNull(value)) {
 				result += " is null";
 			} else {
-				result += "=" + getSqlValue((Object) value);
+				result += "=" + getSqlValue((Object) value, par);
 			}
 			delim = " and ";
 		}
@@ -617,7 +648,7 @@ public class SqlDB <T extends Entity> {
 		return false;
 	}
 
-	private String getWherePK(Map<String, Object> entity, String alias) {
+	private String getWherePK(Map<String, Object> entity, String alias, List<Object> par) {
 		if (alias == null) {
 			alias = "";
 		} else {
@@ -639,14 +670,14 @@ public class SqlDB <T extends Entity> {
 			if (isNull(value)) {
 				throw new RuntimeException("@PK cannot be null: " + entity.getClass().getName() + " [" + c + "]");
 			} 
-			result += "=" + getSqlValue((Object) value);
+			result += "=" + getSqlValue((Object) value, par);
 			delim = " and ";
 		}
 
 		return result;
 	}
 
-	private static String getSqlValue(Object value) {
+	private static String getSqlValue(Object value, List<Object> par) {
 		if (value == null || Json.NULL.equals(value)) {
 			return "null";
 		} 
@@ -662,7 +693,11 @@ public class SqlDB <T extends Entity> {
 			}
 		}
 		if (value instanceof String) {
-			value = ((String) value).replaceAll("'", "''");
+			if (par != null) {
+				par.add(value);
+				return "?";
+			}
+			value = ((String) value).replace("\\", "\\\\").replaceAll("'", "''");
 			return "'" + value + "'";
 		}
 		throw new RuntimeException("Type " + value.getClass().getName() + " not implemented");
@@ -749,11 +784,12 @@ public class SqlDB <T extends Entity> {
 			DB.setReadonly(false);
 		}
 		Connection conn = getConnection(entity.newConnection);
+		PreparedStatement pstmt = null;
 		try {
 			if (entity.logSQL) {
 				LOGGER.debugWithMethodAndLine(entity.methodAndLine, getSemInterrogacao(sql, par));
 			}
-			PreparedStatement pstmt = conn.prepareStatement(DB.addThread(sql, entity.isSlow));
+			pstmt = conn.prepareStatement(DB.addThread(sql, entity.isSlow));
 			if (par.length > 0) {
 				int i = 1;
 				for (Object o : par) {
@@ -785,6 +821,7 @@ public class SqlDB <T extends Entity> {
 			}
 			return result;
 		} finally {
+			pstmt = DB.close(pstmt);
 			if (entity.newConnection) {
 				DB.closeConnection(conn);
 			}
@@ -797,11 +834,12 @@ public class SqlDB <T extends Entity> {
 			DB.setReadonly(false);
 		}
 		Connection conn = getConnection(entity.newConnection);
+		java.sql.Statement stmt = null;
 		try {
 			if (entity.logSQL) {
 				LOGGER.debugWithMethodAndLine(entity.methodAndLine, sql);
 			}
-			java.sql.Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			Date d = new Date();
 			int result = stmt.executeUpdate(DB.addThread(sql,entity.isSlow));
 			long sec = Datetime.untilNowInSecond(d);
@@ -818,6 +856,7 @@ public class SqlDB <T extends Entity> {
 			}
 			return result;
 		} finally {
+			stmt = DB.close(stmt);
 			if (entity.newConnection) {
 				DB.closeConnection(conn);
 			}

@@ -40,12 +40,17 @@ class EntityTest {
 	public static class Livre extends Entity<Livre> {
 	}
 
+	@PK(columns = { "serie", "num" })
+	public static class Nota extends Entity<Nota> {
+	}
+
 	@BeforeAll
 	static void tables() throws SQLException {
 		DB.setDefault(DB.MYSQL_DRIVER, "jdbc:mysql://127.0.0.1:3306/telnovo", "telnovo", "telnovo", "select 1");
 		Livre x = new Livre();
 		x.execUpdate("create or replace table Pedido (loja int, num int, descr varchar(40), dt datetime, dia date, valor decimal(10,2), ativo char(1), primary key (loja, num))");
 		x.execUpdate("create or replace table cliente (id int auto_increment primary key, nome varchar(40))");
+		x.execUpdate("create or replace table Nota (serie varchar(10), num int, obs varchar(10), primary key (serie, num))");
 		DB.closeThreadConnection();
 	}
 
@@ -135,6 +140,10 @@ class EntityTest {
 		new Livre().execUpdate("update cliente set nome=? where id=?", "Fabi", id);
 		Thread.sleep(600);
 		assertEquals("Fabi", new CliSoLeitura().set("id", id).retrieve().getString("nome"), "a cache never cleared times out too");
+
+		new CliCache().clearCache();
+		assertEquals("", new CliCache().set("id", id).retrieve(new String[] { "id" }).getString("nome"));
+		assertEquals("Fabi", new CliCache().set("id", id).retrieve().getString("nome"), "the cached row keeps every field");
 	}
 
 	@Test
@@ -170,6 +179,25 @@ class EntityTest {
 		assertEquals(1, q.delete());
 		assertNull(new Pedido().set("loja", 1).set("num", 1).retrieve());
 		assertThrows(RuntimeException.class, () -> new Pedido().set("loja", 1).delete());
+		assertEquals(0, DB.getThreadConnection().unwrap(com.mysql.cj.jdbc.JdbcConnection.class).getActiveStatementCount(), "statements closed");
+	}
+
+	@Test
+	void textValuesEndingInABackslash() throws SQLException {
+		Nota a = new Nota().set("serie", "c:\\");
+		a.insert();
+		Nota b = new Nota().set("serie", "c:\\");
+		b.insert();
+		assertEquals(2, b.getInt("num"));
+		assertEquals(1, b.set("obs", "x").update());
+		assertEquals(2, new Nota().set("obs", "x").retrieve().getInt("num"));
+		assertEquals("x", new Nota().set("serie", "c:\\").set("num", 2).retrieve().getString("obs"));
+		Nota c = new Nota().set("serie", "c:\\").set("obs", "x");
+		assertEquals(" where N.`serie`='c:\\\\' and N.`obs`='x'", c.getWhere("N"));
+		assertEquals(2, new Nota().retrieveOne("select * from Nota N" + c.getWhere("N")).getInt("num"));
+		assertEquals(1, b.update(Map.of("obs", "y")));
+		assertEquals(1, b.delete());
+		assertEquals(1, a.delete());
 	}
 
 	@Test
