@@ -11,8 +11,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -174,9 +175,10 @@ public class DB {
 	public static Date ultimaTentativaDeLimpeza = new Date();
 
 	private static Connection getConnectionFromPoolAndSetTimezone() throws SQLException {
+		Connection result = null;
 		try {
 			Date d = new Date();
-			Connection result = getConnectionFromDatasource();
+			result = getConnectionFromDatasource();
 			if (result != null) {
 				count.increment();
 			}
@@ -209,6 +211,8 @@ public class DB {
 					} else {
 						e.printStackTrace();
 					}
+				} finally {
+					close(stmt);
 				}
 			}
 			if (result.getAutoCommit() == false) {
@@ -217,11 +221,14 @@ public class DB {
 			connectedOnce = true;
 			return result;
 		} catch (NullPointerException e) {
+			closeConnection(result);
 			e.printStackTrace();
 			throw new SQLException("Datasource não iniciado");
 		} catch (SQLException e) {
+			closeConnection(result);
 			throw e;
 		} catch (Exception e) {
+			closeConnection(result);
 			e.printStackTrace();
 			throw new SQLException("DB error [" + url + " sql:" + testQuery + "," + e.getMessage() + "]", e);
 		}
@@ -283,6 +290,8 @@ public class DB {
 		while (drivers.hasMoreElements()) {
 			Driver driver = drivers.nextElement();
 			try {
+				if (url != null && driver.acceptsURL(url)) // o pool de setDefault abre conexões por este driver
+					continue;
 				DriverManager.deregisterDriver(driver);
 				LOGGER.debug("Driver JDBC desregistrado:", driver);
 			} catch (Exception e) {
@@ -298,10 +307,10 @@ public class DB {
 		return getConnectionFromPoolAndSetTimezone();
 	}
 
-	public static HashMap<Long, Connection> threadConnections = new HashMap<>();
-	public static HashMap<Long, String> threadTransactions = new HashMap<>();
-	public static HashMap<Long, Date> threadTime = new HashMap<>();
-	public static HashMap<Long, Boolean> threadReadonly = new HashMap<>();
+	public static Map<Long, Connection> threadConnections = new ConcurrentHashMap<>();
+	public static Map<Long, String> threadTransactions = new ConcurrentHashMap<>();
+	public static Map<Long, Date> threadTime = new ConcurrentHashMap<>();
+	public static Map<Long, Boolean> threadReadonly = new ConcurrentHashMap<>();
 
 	public static Connection getThreadConnection() throws SQLException {
 		long threadId = Thread.currentThread().getId();
@@ -485,7 +494,7 @@ public class DB {
 		return false;
 	}
 
-	public static HashMap<Long, Date> getThreadtime() {
+	public static Map<Long, Date> getThreadtime() {
 		return threadTime;
 	}
 

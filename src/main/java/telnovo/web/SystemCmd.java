@@ -1,7 +1,7 @@
 package telnovo.web;
 
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Map;
 
 import telnovo.db.DB;
 import telnovo.json.Json;
@@ -11,7 +11,7 @@ public class SystemCmd extends Cmd {
 	//===========================================================================================================================
 	@Action
 	public Jsonnable getDB(){
-		HashMap<Long, Date> db = DB.getThreadtime();
+		Map<Long, Date> db = DB.getThreadtime();
 		Json<Json> result = new Json();
 		result.setAll(db);
 		return result;

@@ -3,8 +3,12 @@ package telnovo.db;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterEach;
@@ -68,6 +72,47 @@ class DBTest {
 		assertEquals(before, DB.count.toString());
 		assertTrue(c.isClosed());
 		assertNotSame(c, DB.getThreadConnection());
+		DB.closeThreadConnection();
+
+		Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				for (int j = 0; j < 300; j++) {
+					try {
+						DB.getThreadConnection();
+					} catch (SQLException e) {
+						throw new RuntimeException(e);
+					}
+					DB.closeThreadConnection();
+				}
+			});
+			threads[i].start();
+		}
+		for (Thread x : threads)
+			x.join(20000);
+		assertEquals(0, DB.getThreadCount(), "threads at once");
+		assertEquals(before, DB.count.toString());
+	}
+
+	@Test
+	void aSlowConnectionCleansThePoolAndKeepsItsDriver() throws Exception {
+		List<Connection> held = new ArrayList<>();
+		for (int i = 0; i < 8; i++) // the pool's whole size
+			held.add(DB.getConnection());
+		DB.ultimaTentativaDeLimpeza = new Date(0);
+		new Thread(() -> {
+			try {
+				Thread.sleep(2200);
+			} catch (InterruptedException e) {
+			}
+			DB.closeConnection(held.get(0));
+		}).start();
+		Connection slow = DB.getConnection();
+		assertTrue(DB.ultimaTentativaDeLimpeza.getTime() > 0, "cleaned");
+		DB.closeConnection(slow);
+		for (Connection c : held.subList(1, held.size()))
+			DB.closeConnection(c);
+		DriverManager.getConnection(URL, "telnovo", "telnovo").close();
 	}
 
 	private void insert(int id) throws SQLException {
