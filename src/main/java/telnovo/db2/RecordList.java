@@ -123,10 +123,9 @@ public class RecordList<T extends Entity> extends ArrayList<T>
 	private Hashtable <String,Object> additional;
 	public void addMeta (String columnName, String type)
 	{
-		if (meta != null)
-		{
-			meta.add (new Column (columnName,type));
-		}
+		if (meta == null)
+			meta = new ArrayList<Column>();
+		meta.add (new Column (columnName,type));
 	}
 	public void addMeta (Map<String,Object> e)
 	{

@@ -40,7 +40,7 @@ public class Replication implements Serializable
 			r.serialize();
 		} catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException ("Replication not written: "+sql,e);
 		}
 	}
 	private void serialize () throws FileNotFoundException

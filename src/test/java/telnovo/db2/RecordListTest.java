@@ -40,6 +40,10 @@ class RecordListTest {
 				+ "\"meta\":[{ \"name\":\"id\", \"type\":\"integer\"},{ \"name\":\"a\", \"type\":\"integer\"},{ \"name\":\"b\", \"type\":\"text\"}],\"total\":3}",
 				list.getJson().toJson());
 		assertEquals(list, list.getList());
+
+		RecordList<Item> nova = new RecordList<>();
+		nova.addMeta("n", RecordList.META.NUMBER);
+		assertEquals("{\"list\":[],\"meta\":[{ \"name\":\"n\", \"type\":\"number\"}]}", nova.getJson().toJson());
 	}
 
 	@Test
@@ -64,5 +68,12 @@ class RecordListTest {
 		}
 		String text = new String(java.nio.file.Files.readAllBytes(files[1].toPath()), "ISO-8859-1");
 		assertTrue(text.contains("delete from t where id=?"));
+
+		Replication.dir = dir.resolve("nao-existe").toString();
+		try {
+			assertThrows(RuntimeException.class, () -> Replication.add("insert into t values (?)", Arrays.asList(1)), "a statement not written is not silent");
+		} finally {
+			Replication.dir = "";
+		}
 	}
 }
