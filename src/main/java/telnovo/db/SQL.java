@@ -235,7 +235,7 @@ public class SQL<T extends Bean> {
 			if (o != -1 && (g == -1 || o < g)) {
 				groupOrderBy = select.substring(o);
 				select = select.substring(0, o);
-			} else if (g != -1 && (w == -1 || g < w)) {
+			} else if (g != -1 && (w == -1 || g > w)) {
 				groupOrderBy = select.substring(g);
 				select = select.substring(0, g);
 			}
@@ -371,7 +371,7 @@ public class SQL<T extends Bean> {
 		return Str.strToDouble("" + getValue(sql));
 	}
 
-	public Object getValue(String sql) throws SQLException {
+	public Object getValue(String sql, Object... par) throws SQLException {
 		Connection conn = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -379,6 +379,8 @@ public class SQL<T extends Bean> {
 		try {
 			conn = DB.getThreadConnection();
 			pstmt = conn.prepareStatement(DB.addThread(sql, bean == null ? false : bean.isSlow));
+			for (int i = 0; i < par.length; i++)
+				pstmt.setObject(i + 1, par[i]);
 			Date d = new Date();
 			rs = pstmt.executeQuery();
 			long sec = Datetime.untilNowInSecond(d);
@@ -440,11 +442,13 @@ public class SQL<T extends Bean> {
 					if (bean.get(pk) == null) {
 						sql = "select 1+ifnull(max(" + pk + "),0) as " + pk + "x from " + table;
 						String delim = " where ";
+						List<Object> keyParams = new ArrayList<>();
 						for (int i = columns.length - 2; i >= 0; i--) {
-							sql += delim + "(" + columns[i] + "=" + bean.getInt(columns[i]) + ")";
+							sql += delim + "(" + columns[i] + "=?)";
+							keyParams.add(bean.get(columns[i]));
 							delim = " and ";
 						}
-						Object pkValue = new SQL<T>(conn).getValue(sql);
+						Object pkValue = new SQL<T>(conn).getValue(sql, keyParams.toArray());
 						bean.set(pk, pkValue);
 					}
 				}
@@ -534,13 +538,15 @@ public class SQL<T extends Bean> {
 				if (bean.get(columns[i]) == null) {
 					throw new MyException("Column " + columns[i] + " from PK cannot be null");
 				}
-				sql += delim + "(" + columns[i] + "=" + bean.getInt(columns[i]) + ")";
+				sql += delim + "(" + columns[i] + "=?)";
 				delim = " and ";
 			}
 			pstmt = conn.prepareStatement(DB.addThread(sql, this.bean == null ? false : bean.isSlow));
+			for (int i = 0; i < columns.length; i++)
+				pstmt.setObject(i + 1, bean.get(columns[i]));
 			debug(sql + " " + bean);
 			pstmt.executeUpdate();
-			bean.setExistsInDB(true);
+			bean.setExistsInDB(false);
 			if (!conn.getAutoCommit()) {
 				conn.commit();
 			}
