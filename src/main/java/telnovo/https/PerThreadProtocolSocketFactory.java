@@ -12,7 +12,9 @@ import java.security.NoSuchAlgorithmException;
 import javax.net.SocketFactory;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import org.apache.commons.httpclient.ConnectTimeoutException;
@@ -49,7 +51,7 @@ public class PerThreadProtocolSocketFactory implements ProtocolSocketFactory, Co
 		int timeout = params.getConnectionTimeout();
 		SocketFactory	socketfactory = getSSLContext().getSocketFactory();
 		if (timeout == 0) {
-			return socketfactory.createSocket(host, port, clientHost, clientPort);
+			return verificaHost(socketfactory.createSocket(host, port, clientHost, clientPort));
 		} else {
 			Socket			socket			= socketfactory.createSocket();
 			((SSLSocket)socket).setEnabledProtocols(new String[] {"TLSv1.2"});
@@ -58,9 +60,10 @@ public class PerThreadProtocolSocketFactory implements ProtocolSocketFactory, Co
 			try {
 				socket.connect(remoteaddr, timeout);
 			} catch (Throwable t) {
+				socket.close();
 				throw new ConnectTimeoutException("Erro na conexao", t);
 			}
-			return socket;
+			return verificaHost(socket);
 		}
 	}
 	
@@ -85,9 +88,9 @@ public class PerThreadProtocolSocketFactory implements ProtocolSocketFactory, Co
 		SocketFactory	socketfactory = getSSLContext().getSocketFactory();
 		if (timeout == 0) {
 			if (localAddress == null)
-				return socketfactory.createSocket(remoteAddress.getHostName(), remoteAddress.getPort());
+				return verificaHost(socketfactory.createSocket(remoteAddress.getHostName(), remoteAddress.getPort()));
 			else
-				return socketfactory.createSocket(remoteAddress.getHostName(), remoteAddress.getPort(), localAddress.getAddress(), localAddress.getPort());
+				return verificaHost(socketfactory.createSocket(remoteAddress.getHostName(), remoteAddress.getPort(), localAddress.getAddress(), localAddress.getPort()));
 		} else {
 			socket			= socketfactory.createSocket();
 			((SSLSocket)socket).setEnabledProtocols(new String[] {"TLSv1.2"});
@@ -96,9 +99,10 @@ public class PerThreadProtocolSocketFactory implements ProtocolSocketFactory, Co
 			try {
 				socket.connect(remoteaddr, timeout);
 			} catch (Throwable t) {
+				socket.close();
 				throw new ConnectTimeoutException("Erro na conexao", t);
 			}
-			return socket;
+			return verificaHost(socket);
 		}
 	}
 
@@ -123,25 +127,29 @@ public class PerThreadProtocolSocketFactory implements ProtocolSocketFactory, Co
 		return null;
 	}
 
+	// o nome do servidor tem de ser o do seu certificado
+	private static Socket verificaHost(Socket socket) {
+		SSLParameters	p	= ((SSLSocket)socket).getSSLParameters();
+		p.setEndpointIdentificationAlgorithm("HTTPS");
+		((SSLSocket)socket).setSSLParameters(p);
+		return socket;
+	}
+
 	//******************************************************************************************************************** */
 	//**														Only Http															**//
 	//******************************************************************************************************************** */
 
 	@Override																				//Http
 	public Socket createLayeredSocket(final Socket socket, final String target, final int port, final HttpContext context) throws IOException, UnknownHostException {
-		SocketFactory	socketfactory				= getSSLContext().getSocketFactory();
-		Socket sock	= socketfactory.createSocket(target, port);
-		return sock;
+		SSLSocketFactory	socketfactory				= getSSLContext().getSocketFactory();
+		Socket sock	= socketfactory.createSocket(socket, target, port, true);
+		return verificaHost(sock);
 	}
 
 	@Override																				//Http
 	public Socket createSocket(HttpContext context) throws IOException {
-		String			host		= context.getAttribute("http.target_host").toString();
-		if (host.contains("//"))
-			host	= host.substring(host.indexOf("//")+"//".length());
-		int				port		= 443;
 		SocketFactory	socketfactory	= getSSLContext().getSocketFactory();
-		return socketfactory.createSocket(host, port);
+		return socketfactory.createSocket(); // not connected: connectSocket opens the connection
 	}
 
 }

@@ -131,10 +131,14 @@ class HttpsTest {
 	}
 
 	static String get3(int timeout) throws Exception {
+		return get3(timeout, "localhost");
+	}
+
+	static String get3(int timeout, String host) throws Exception {
 		PerThreadProtocolSocketFactory.getInstance();
 		HttpClient client = new HttpClient();
 		client.getHttpConnectionManager().getParams().setConnectionTimeout(timeout);
-		GetMethod get = new GetMethod("https://127.0.0.1/");
+		GetMethod get = new GetMethod("https://" + host + "/");
 		assertEquals(200, client.executeMethod(get));
 		return get.getResponseBodyAsString();
 	}
@@ -154,6 +158,14 @@ class HttpsTest {
 		}));
 		Exception e = assertThrows(Exception.class, () -> onThread(() -> get3(0)));
 		assertTrue(e.getCause().getMessage().contains("PerThreadKeyManager.register()"), e.getCause().getMessage());
+		for (int timeout : new int[] { 0, 5000 }) {
+			e = assertThrows(Exception.class, () -> onThread(() -> {
+				PerThreadKeyManager.setForThread("icp");
+				PerThreadTrustManager.setForThread("t");
+				return get3(timeout, "127.0.0.1");
+			}));
+			assertInstanceOf(javax.net.ssl.SSLHandshakeException.class, e.getCause(), "the server's certificate is for localhost");
+		}
 	}
 
 	@Test
@@ -189,10 +201,24 @@ class HttpsTest {
 			PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(
 					RegistryBuilder.<ConnectionSocketFactory>create().register("https", PerThreadProtocolSocketFactory.getInstance()).build());
 			try (CloseableHttpClient client = HttpClients.custom().setConnectionManager(cm).build()) {
-				return EntityUtils.toString(client.execute(new HttpGet("https://127.0.0.1/")).getEntity());
+				assertThrows(javax.net.ssl.SSLHandshakeException.class, () -> client.execute(new HttpGet("https://127.0.0.1/")));
+				return EntityUtils.toString(client.execute(new HttpGet("https://localhost/")).getEntity());
 			}
 		});
 		assertTrue(body.startsWith("CN=EMPRESA EXEMPLO LTDA:12345678000199"), body);
+
+		// a proxy's tunnel: TLS goes over the socket it hands on
+		java.net.Socket tunnel = new java.net.Socket("127.0.0.1", 443);
+		body = onThread(() -> {
+			PerThreadKeyManager.setForThread("icp4");
+			PerThreadTrustManager.setForThread("t");
+			try (java.net.Socket s = PerThreadProtocolSocketFactory.getInstance().createLayeredSocket(tunnel, "localhost", 443, null)) {
+				s.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes());
+				return new String(s.getInputStream().readAllBytes());
+			}
+		});
+		assertTrue(body.endsWith("CN=EMPRESA EXEMPLO LTDA:12345678000199,L=Recife,ST=PE,C=BR"), body);
+		assertTrue(tunnel.isClosed());
 	}
 
 	@Test
