@@ -114,7 +114,8 @@ public class Cmd {
 
 		RuntimeException exc = null;
 
-		for (Method m : getClass().getDeclaredMethods()) {
+		for (Class<?> c = getClass(); c != null; c = c.getSuperclass()) // actions of the superclasses too, such as ping
+		for (Method m : c.getDeclaredMethods()) {
 
 			if (m.getName().equals(methodname)) {
 
@@ -342,7 +343,7 @@ public class Cmd {
 				}
 			} else if (parType.getName().equals(Long.class.getName()) || parType.getName().equals("long")) {
 				if (text.isEmpty()) {
-					return 0;
+					return 0L;
 				} else {
 					return Long.parseLong(text);
 				}
@@ -359,7 +360,7 @@ public class Cmd {
 					text = text.substring(0, text.length() - 1);
 				}
 				if (text.isEmpty()) {
-					return 0;
+					return 0.0;
 				} else {
 					return Double.parseDouble(text);
 				}

@@ -152,17 +152,17 @@ public abstract class RestServlet extends HttpServlet {
 				e.printStackTrace();
 			}			
 			LOGGER.error(e);
-			response.getWriter().println(e.getMessage());
 			response.setStatus(e.getHttpErrorCode());
 			response.setCharacterEncoding(ENCODING.UTF_8);
 			response.setContentType(CONTENT_TYPE.TEXT_PLAIN);
+			response.getWriter().println(e.getMessage());
 		} catch (Exception e) {
 			LOGGER.error(e,"Erro no CMD");
 			String msg=Exceptions.getMessage(e);
-			response.getWriter().println(msg);
 			response.setStatus(HttpCode.ERRO_INTERNO_500.getCode());
 			response.setCharacterEncoding(ENCODING.UTF_8);
 			response.setContentType(CONTENT_TYPE.TEXT_PLAIN);
+			response.getWriter().println(msg);
 			alert(e,url);
 		} finally {
 			Datetime.setThreadTimezone(null);
@@ -232,7 +232,7 @@ public abstract class RestServlet extends HttpServlet {
 	}
 	
 	//====================================================================================================================	
-	private static String SERVLET_PATTERN=null; 
+	private String SERVLET_PATTERN=null; 
 	
 	//====================================================================================================================
 	public String getServletPattern() {
@@ -454,7 +454,7 @@ public abstract class RestServlet extends HttpServlet {
 		}
 		if (temCredentials) {
 			response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_CREDENTIALS, c.credentials());
-		} else if (temReferrer) {
+		} else if (temOrigin) { // credentials only for an origin that @Cors names, never for one taken from the request
 			response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_CREDENTIALS, HEADER.CREDENTIALS_DEFAULT);
 		}
 		if (temMethods) {

@@ -9,13 +9,13 @@ import telnovo.util.Tools;
 public class SessionTask {
 	public final static Logger LOGGER = Logger.getLogger();
 	
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private Date hrStart = new Date();
 	private long timeoutInSeconds;
-	private boolean abort;
-	private String message="Starting";
+	private volatile boolean abort;
+	private volatile String message="Starting";
 	private String description;
-	private Object result;
+	private volatile Object result;
 	
 	//===========================================================================================================================
 	public boolean isRunning() {

@@ -12,6 +12,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javax.servlet.annotation.WebServlet;
+
+import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,6 +70,7 @@ class RestServletTest {
 	@Test
 	void dispatchAndResults() throws Exception {
 		is(200, TEXT, "OK", get("telnovo.web.Cmd/ping"));
+		is(200, TEXT, "OK", get("ping"));
 		is(200, JSON, "{\"a\":1}", get("json"));
 		is(200, JSON, "{}", get("jsonnable"));
 		is(200, JSON, "{\"w\": 1}", get("wrapper"));
@@ -100,6 +104,7 @@ class RestServletTest {
 		assertEquals(400, r.statusCode());
 		assertTrue(r.body().startsWith("Valor inv"), r.body());
 		is(200, JSON, "{\"a\":\"1\"}", get("map?a=1&b=undefined&c=null"));
+		is(200, TEXT, "0|0.0", get("wrappers?l=&d="));
 	}
 
 	@Test
@@ -129,7 +134,7 @@ class RestServletTest {
 		r = get("corsPadrao", "Referer", "https://loja.example/pagina/x");
 		assertEquals("https://loja.example", r.headers().firstValue("Access-Control-Allow-Origin").get());
 		assertEquals(RestServlet.HEADER.METHODS_DEFAULT, r.headers().firstValue("Access-Control-Allow-Methods").get());
-		assertEquals("true", r.headers().firstValue("Access-Control-Allow-Credentials").get());
+		assertTrue(r.headers().firstValue("Access-Control-Allow-Credentials").isEmpty(), "no credentials for an origin that @Cors does not name");
 		r = get("corsPadrao");
 		assertEquals("*", r.headers().firstValue("Access-Control-Allow-Origin").get());
 		assertTrue(r.headers().firstValue("Access-Control-Allow-Methods").isEmpty());
@@ -138,7 +143,7 @@ class RestServletTest {
 
 	@Test
 	void errorsAndOverload() throws Exception {
-		is(409, "text/plain;charset=ISO-8859-1", "conflito", get("conflito"));
+		is(409, TEXT, "conflito", get("conflito"));
 		HttpResponse<String> r = get("boom");
 		assertEquals(500, r.statusCode());
 		assertEquals("boom", r.body().trim());
@@ -152,6 +157,20 @@ class RestServletTest {
 		assertEquals(400, r.statusCode());
 		assertTrue(r.body().startsWith("OVERLOADED"));
 		is(200, TEXT, "OK", get("telnovo.web.Cmd/ping"));
+	}
+
+	@WebServlet("/outro/*")
+	public static class OutroServlet extends ExampleServlet {
+		private static final long serialVersionUID = 1L;
+	}
+
+	@Test
+	void twoServletsEachWithItsPattern() throws Exception {
+		is(200, TEXT, "OK", get("telnovo.web.Cmd/ping"));
+		Context ctx = (Context) tomcat.getHost().findChild("");
+		Tomcat.addServlet(ctx, "outro", new OutroServlet());
+		ctx.addServletMappingDecoded("/outro/*", "outro");
+		is(200, TEXT, "OK", send(HttpRequest.newBuilder(URI.create(base.replace("/api/cmd/", "/outro/") + "telnovo.web.Cmd/ping"))));
 	}
 
 	@Test

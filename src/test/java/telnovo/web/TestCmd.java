@@ -57,6 +57,7 @@ public class TestCmd extends Cmd {
 	}
 
 	@Action public Json map(Map<String, String> m) { return new Json().setAll(m); }
+	@Action public String wrappers(@Param(name = "l") Long l, @Param(name = "d") Double d) { return l + "|" + d; }
 
 	@Security(roles = { "admin" })
 	@Action public String admin() { return "admin"; }
