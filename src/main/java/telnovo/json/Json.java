@@ -354,7 +354,7 @@ public class Json<T extends Json> extends LinkedHashMap<String, Object> implemen
 
 	public T appendToString(String key, String s, String delim) {
 		if (!getString(key).isEmpty()) {
-			if (getString(key).contains(s))
+			if ((delim + getString(key) + delim).contains(delim + s + delim))
 				return (T) this;
 			else
 				s = getString(key) + delim + s;
@@ -633,7 +633,7 @@ public class Json<T extends Json> extends LinkedHashMap<String, Object> implemen
 	}
 
 	public Map<Object, T> getMapFromList(List<T> list, String column) {
-		Map<Object, T> result = new Hashtable<>();
+		Map<Object, T> result = new HashMap<>();
 		for (T x : list)
 			result.put(x.get(column), x);
 		return result;

@@ -1,6 +1,7 @@
 package telnovo.json;
 
 import java.io.PrintWriter;
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -39,7 +40,7 @@ public class JsonCodec {
 		String result="{";
 		String delim="";
 		for(Entry<?,?>entry:value.entrySet()){
-			result+=delim+"\""+entry.getKey().toString()+"\":"+toJson(entry.getValue());
+			result+=delim+"\""+JSONObject.escape(entry.getKey().toString())+"\":"+toJson(entry.getValue());
 			delim=",";
 		}
 		result+="}";
@@ -98,7 +99,7 @@ public class JsonCodec {
 		writer.print("{");
 		String delim="";
 		for(Entry<?,?>entry:value.entrySet()){
-			writer.print(delim+"\""+entry.getKey().toString()+"\":");
+			writer.print(delim+"\""+JSONObject.escape(entry.getKey().toString())+"\":");
 			printJson(writer,entry.getValue());
 			delim=",";
 		}
@@ -108,22 +109,22 @@ public class JsonCodec {
 
 
 	public static String entryToJson(Entry<?, ?> entry) {
-		String result="{\""+entry.getKey().toString()+"\":"+toJson(entry.getValue())+"}";
+		String result="{\""+JSONObject.escape(entry.getKey().toString())+"\":"+toJson(entry.getValue())+"}";
 		return result;
 	}
 	private static void printEntryJson(PrintWriter writer,Entry<?, ?> entry) {
-		writer.print("{\""+entry.getKey().toString()+"\":");
+		writer.print("{\""+JSONObject.escape(entry.getKey().toString())+"\":");
 		printJson(writer,entry.getValue());
 		writer.print("}");
 	}
 
 	
 	public static String tupleToJson(Tuple<?, ?> entry) {
-		String result="{\""+entry.getKey().toString()+"\":"+toJson(entry.getValue())+"}";
+		String result="{\""+JSONObject.escape(entry.getKey().toString())+"\":"+toJson(entry.getValue())+"}";
 		return result;
 	}
 	private static void printTupleJson(PrintWriter writer, Tuple<?, ?> entry) {
-		writer.print("{\""+entry.getKey().toString()+"\":");
+		writer.print("{\""+JSONObject.escape(entry.getKey().toString())+"\":");
 		printJson(writer,entry.getValue());
 		writer.print("}");
 	}
@@ -235,11 +236,16 @@ public class JsonCodec {
 		if(o instanceof Boolean)
 			return o.toString();
 
+		if(o instanceof BigInteger)
+			return o.toString();
+
 		if(o instanceof Number){
 			long i = ((Number)o).longValue();
 			double d = ((Number)o).doubleValue();
 			if(i==d)
 				return ""+i;
+			if(Double.isNaN(d) || Double.isInfinite(d))
+				return "null";
 			return ""+d;
 		}
 		// arrays de tipos primitivos
@@ -260,7 +266,7 @@ public class JsonCodec {
 				return Arrays.toString((long[])o);
 			}
 			if(o instanceof char[]){
-				return Arrays.toString((char[])o);
+				return stringToJson(new String((char[])o));
 			}
 			if(o instanceof byte[]){
 				return Arrays.toString((byte[])o);

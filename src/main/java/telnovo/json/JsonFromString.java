@@ -47,7 +47,7 @@ public class JsonFromString extends Json {
 			String value=s;
 			if(value.indexOf(',')!=-1){
 				value=value.substring(0, value.indexOf(','));
-				s=s.substring(s.indexOf(',')+1);
+				s=s.substring(s.indexOf(',')+1).trim();
 			}else{
 				s="";// ultimo atributo consumido
 			}

@@ -76,6 +76,11 @@ class JsonTest {
 		StringWriter sw = new StringWriter();
 		j.printJson(new PrintWriter(sw, true));
 		assertEquals(s, sw.toString());
+		Json chave = new Json().set("a\"b", new Json().set("c\\", 1));
+		assertEquals("{\"a\\\"b\":{\"c\\\\\":1}}", chave.toJson(), "keys escaped");
+		sw = new StringWriter();
+		chave.printJson(new PrintWriter(sw, true));
+		assertEquals(1, new Json().fromJson(sw.toString()).getInt("a\"b", "c\\"));
 		Json back = new Json().fromJson(s);
 		assertEquals("a\"b", back.getString("s"));
 		assertEquals(2.5, back.getDouble("n"));
@@ -91,6 +96,8 @@ class JsonTest {
 		Json back = new Json().fromJson(new Json().set("n", 12345678901L).set("d", 12345678.9).toJson());
 		assertEquals(12345678901L, back.getLong("n"));
 		assertEquals(12345678.9, back.getDouble("d"));
+		assertEquals("{\"b\":123456789012345678901234567890,\"nan\":null}",
+				new Json().set("b", new java.math.BigInteger("123456789012345678901234567890")).set("nan", Double.NaN).toJson());
 	}
 
 	@Test
@@ -129,10 +136,17 @@ class JsonTest {
 
 	@Test
 	void fromStringPrettyfierXmlAndTreeMapHelper() throws Exception {
-		Json j = new JsonFromString("{\n\"a\":\"x y\",\n\"n\":10\n}");
+		Json j = new JsonFromString("{\n\"a\":\"x y\",\n\"n\":10,\n\"m\":2\n}");
 		assertEquals("x y", j.getString("a"));
 		assertEquals(10, j.getInt("n"));
+		assertEquals(2, j.getInt("m"));
 		assertThrows(RuntimeException.class, () -> new JsonFromString("{\nnada\n}"));
+
+		Json ids = new Json().appendToString("ids", "12", ",").appendToString("ids", "1", ",").appendToString("ids", "12", ",");
+		assertEquals("12,1", ids.getString("ids"));
+		Json sem = new Json();
+		Map<Object, Json> porId = sem.getMapFromList(List.of(new Json().set("id", 1), sem), "id");
+		assertSame(sem, porId.get(null));
 
 		assertEquals("{\n   \"a\":{\n      \"b\":1\n   }\n}", JsonPrettyfier.prettify(new Json().set("a", new Json().set("b", 1))));
 
