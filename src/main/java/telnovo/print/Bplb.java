@@ -61,7 +61,7 @@ public class Bplb {
 		public static final int CODE39 = 0x45;
 		public static final int ITF = 0x46;
 		public static final int CODABAR = 0x47;
-		public static final int CODE93 = 0x46;
+		public static final int CODE93 = 0x48;
 		public static final int CODE128 = 0x80;
 
 

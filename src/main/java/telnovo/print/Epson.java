@@ -9,7 +9,7 @@ public class Epson extends EscPos  {
 	
 	public static void main(String[] args) throws PrintException, IOException {
 		
-		EscPos x = new EscPos();
+		EscPos x = new Epson();
 		x.init();
 
 		x.resetToDefault();

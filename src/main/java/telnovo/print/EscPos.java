@@ -70,7 +70,7 @@ public class EscPos {
 		public static final int CODE39 = 0x45;
 		public static final int ITF = 0x46;
 		public static final int CODABAR = 0x47;
-		public static final int CODE93 = 0x46;
+		public static final int CODE93 = 0x48;
 		public static final int CODE128 = 0x80;
 		public static final int H_SMALL = 0x1;
 		public static final int H_MEDIUM = 0x7D;
@@ -213,9 +213,9 @@ public class EscPos {
 	public EscPos setItalic(boolean ita) {
 		printer.write(27);
 		if (ita)
-			printer.write(4);
+			printer.write("4");
 		else
-			printer.write(5);
+			printer.write("5");
 		return this;
 	}
 
@@ -421,8 +421,8 @@ public class EscPos {
 	public void printPSDCode(String code, int type, int h, int w, int v, int u, int f) {
 		printer.write(0x1D);
 		printer.write("(k");
-		printer.write(code.length());
-		printer.write(0x00);
+		printer.write((code.length() + 3) % 256); // the data and the 3 bytes 30 50 30
+		printer.write((code.length() + 3) / 256);
 		printer.write(0x30);
 		printer.write(0x50);
 		printer.write(0x30);
@@ -907,6 +907,8 @@ public class EscPos {
 
 	public int fila(String impresso) {
 		PrintService px = getPrinter(impresso);
+		if (px == null)
+			return -1;
 		PrintServiceAttributeSet attributes = px.getAttributes();
 		for (Attribute attribute : attributes.toArray()) {
 			if (attribute.getName().equalsIgnoreCase("queued-job-count")) {

@@ -293,6 +293,8 @@ public class PrintJob extends JSONWrapper {
 	}
 	
 	public void finalFeed() {
+		if (this.finalFeed < 1)
+			return;
 		Object[] ss = new Object[this.finalFeed-1];
 		Arrays.fill(ss,"");
 		newLine().setTextsize(F.TEXTSIZE_MEDIUM).

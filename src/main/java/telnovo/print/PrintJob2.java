@@ -146,6 +146,8 @@ public class PrintJob2 extends JSONWrapper {
 	}
 	
 	public PrintJob2 finalFeed() {
+		if (finalFeed < 1)
+			return this;
 		Object[] ss = new Object[finalFeed-1];
 		Arrays.fill(ss, "");
 		newLine().setFontsize(FONTSIZE.M).setString("").setString2(ss);

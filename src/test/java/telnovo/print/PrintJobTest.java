@@ -76,5 +76,8 @@ class PrintJobTest {
 		assertEquals(31, cfg.charPerColumn(), "the size<n> keys of PrintJob's text sizes");
 		cfg.finalFeed();
 		assertEquals(1, new org.json.JSONObject(cfg.getJSONArray(PrintJob2.F.LINES).get(0).toString()).getJSONArray("s2").length(), "final 2: one more empty line");
+		cfg = new PrintJob2().config(new JSONWrapper("{\"FINAL_FEED\":0}"));
+		cfg.finalFeed();
+		assertEquals(0, cfg.getJSONArray(PrintJob2.F.LINES).length(), "final 0: no feed");
 	}
 }

@@ -68,8 +68,16 @@ class PrinterTest {
 		byte[] got = printed("Epson", () -> x.sendToPrinter("epson"));
 		assertArrayEquals(concat(bytes("1b40 1b4501 42 1b4500 1b6101 1d2110 45 1d2100 1b2d01 55 1b2d00 1b2108 1d4201 49 1d4200 1b6100"),
 				bytes("1d4802 1d6600 1d6850 1d7703 1d6b43 0d"), "1234567890128".getBytes(), bytes("00"),
-				bytes("1d286b 02 00 30 50 30 4142 1d286b03003041 04 1d286b03003042 05 1d286b03003043 02 1d286b03003044 03 1d286b0400304530 01 1d286b03003046 00 1d286b0300305130"),
+				bytes("1d286b 05 00 30 50 30 4142 1d286b03003041 04 1d286b03003042 05 1d286b03003043 02 1d286b03003044 03 1d286b0400304530 01 1d286b03003046 00 1d286b0300305130"),
 				bytes("1b70 00 19 fa 1b2841 03 00 61 04 0a 1b7403 87 84 6f 0a0a 1b6d")), got);
+
+		EscPos c = new EscPos();
+		c.setItalic(true).print("i").setItalic(false);
+		c.printBarcode("AB", EscPos.BAR_CODE_TYPE.CODE93, 80, 3, 0, 2);
+		assertArrayEquals(bytes("1b34 69 1b35 1d4802 1d6600 1d6850 1d7703 1d6b48 02 4142 00"), c.getBytes());
+		Bplb l = new Bplb();
+		l.printBarcode("AB", Bplb.BAR_CODE_TYPE.CODE93, 80, 3, 0, 2);
+		assertArrayEquals(bytes("1d6b48 02 4142 00"), Arrays.copyOfRange(l.getBytes(), 12, 19));
 	}
 
 	@Test
@@ -122,7 +130,7 @@ class PrinterTest {
 
 		Bematech b = new Bematech();
 		b.printImage(img);
-		assertArrayEquals(bytes("1b0318 1b2a210a00"), Arrays.copyOf(b.getBytes(), 8));
+		assertArrayEquals(bytes("1b3318 1b2a210a00"), Arrays.copyOf(b.getBytes(), 8), "ESC 3 24");
 
 		got = printed("bema", () -> new EscPos().printQRAsImage2("telnovo", 100).sendToPrinter("bema"));
 		assertEquals(3 + 5 * (5 + 300 + 1) + 3, got.length);
