@@ -1,5 +1,6 @@
 package telnovo.util;
 
+import java.math.BigDecimal;
 import java.util.Date;
 
 /**
@@ -20,7 +21,7 @@ public class CsvStringBuffer {
 	 * @param s
 	 */
 	public CsvStringBuffer append(String s) {
-		sb.append(delim).append("\"").append(s).append("\"");
+		sb.append(delim).append("\"").append(String.valueOf(s).replace("\"", "\"\"")).append("\""); // aspas do texto dobradas
 		delim = TAB;
 		return this;
 	}
@@ -82,7 +83,7 @@ public class CsvStringBuffer {
 	}
 
 	private String getDoubleAsStr(double v) {
-		String s = v + "";
+		String s = BigDecimal.valueOf(v).toPlainString(); // sem expoente
 
 		if (v==0) {
 			s = "0";

@@ -219,8 +219,8 @@ public class Datetime {
 		} else if (FORMATS.DD_MM_YYYY_HH_MI.equals(format)) {
 			if (s.length() < 7)
 				throw new RuntimeException("Expected 'DD/MM/YYYY HH:MI' but '" + s + "' received.");
-			// Up to 7 chars is treated as a date only; anything longer needs hour and minute.
-			if (s.length() <= 7) {
+			// Up to 10 chars is treated as a date only; anything longer needs hour and minute.
+			if (s.length() <= 10) {
 				result = (new SimpleDateFormat("dd/MM/yyyy")).parse(s.replace('-', '/'));
 			} else {
 				result = (new SimpleDateFormat("dd/MM/yyyy H:m")).parse(s.replace('-', '/'));

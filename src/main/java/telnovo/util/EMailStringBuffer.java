@@ -341,7 +341,7 @@ public class EMailStringBuffer {
 			if (pos!=-1) {
 				// encontrou o img para substituir o cid por conteudo
 				sb.delete(pos, pos+cid.length());
-				sb.insert(pos, "data:image/jpeg;base64,"+ FileUtil.toBase64(bytes));
+				sb.insert(pos, "data:image/png;base64,"+ FileUtil.toBase64(bytes));
 			}
 		}
 		imgs.clear();

@@ -320,9 +320,11 @@ public class FileUtil {
 	                if (filePointer == fileLength - 1) {
 	                    continue;
 	                }
-	                line = line + 1;
-	                if (line == lines) {
-	                    break;
+	                if (sb.length() == 0 || sb.charAt(sb.length() - 1) != '\n') { // a \r\n was counted at its \n
+	                    line = line + 1;
+	                    if (line == lines) {
+	                        break;
+	                    }
 	                }
 	            }
 	            sb.append( ( char ) readByte );

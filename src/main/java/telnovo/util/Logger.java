@@ -115,7 +115,10 @@ public class Logger {
 			sb.append(Exceptions.getMessage(exc) + TAB + Exceptions.getMethodAndLine(exc));
 			System.out.println(sb);
 		}
-		else exc.printStackTrace();
+		else {
+			System.out.println(sb);
+			exc.printStackTrace();
+		}
 	}
 	
 	public Date inicio(Object... oo) {

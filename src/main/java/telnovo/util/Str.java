@@ -1,5 +1,6 @@
 package telnovo.util;
 
+import java.math.BigDecimal;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -248,9 +249,9 @@ public class Str {
 	}
 
 	public static String doubleWithComma( final double d ) {
-		String result = d + "";
+		String result = BigDecimal.valueOf( d ).stripTrailingZeros().toPlainString(); // sem expoente
 		if( Math.round( d ) == d )
-			return result.substring( 0, result.indexOf( '.' ) );
+			return result;
 		else
 			return result.substring( 0, result.indexOf( '.' ) ) + "," + result.substring( result.indexOf( '.' ) + 1 );
 	}
@@ -313,7 +314,7 @@ public class Str {
 			s = "0" + s.substring( 0, s.lastIndexOf( '.' ) );
 			s = onlyDigits( s );
 		}
-		double result = strToInt( s );
+		double result = strToLong( s );
 		result = result + decimal;
 		switch( casas ) {
 			case 0:
@@ -389,13 +390,13 @@ public class Str {
 
 	public static String doubleToStr2decimais( double d ) {
 		d = Util.round2( d );
-		final String result = d + "00";
+		final String result = String.format( Locale.ROOT, "%.2f", d );
 		return result.substring( 0, result.indexOf( '.' ) + 3 );
 	}
 
 	public static String doubleToStr4decimais( double d ) {
 		d = Util.round4( d );
-		final String result = d + "0000";
+		final String result = String.format( Locale.ROOT, "%.4f", d );
 		return result.substring( 0, result.indexOf( '.' ) + 5 );
 	}
 

@@ -12,7 +12,7 @@ public class SynchronizedCounter {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         return "" + count;
     }
 }

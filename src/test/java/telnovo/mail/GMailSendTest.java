@@ -166,6 +166,6 @@ class GMailSendTest {
 
 		sb.inlineImages();
 		assertFalse(sb.hasImages());
-		assertEquals("\n<img  width=10 height=20 src='data:image/jpeg;base64,iVBORw=='>\n\n<img  src='data:image/jpeg;base64,AQ=='>\n", sb.toString());
+		assertEquals("\n<img  width=10 height=20 src='data:image/png;base64,iVBORw=='>\n\n<img  src='data:image/png;base64,AQ=='>\n", sb.toString());
 	}
 }

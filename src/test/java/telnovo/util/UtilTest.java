@@ -61,6 +61,7 @@ class UtilTest {
 		assertNull(Datetime.toDate_YYYYMMDD(""));
 		assertEquals(2, Datetime.dateDiffInDays(Datetime.toDate(2024, 3, 1), d));
 		assertEquals(Datetime.toDate(2024, 2, 29, 23, 29, 10, 0), Datetime.sumDays(Datetime.sumHours(Datetime.sumMinutes(Datetime.sumSeconds(d, 5), -1), 1), 1));
+		assertEquals(Datetime.strToDateTime("02/01/2024 00:00", Datetime.FORMATS.DD_MM_YYYY_HH_MI), Datetime.strToDateTime("02/01/2024", Datetime.FORMATS.DD_MM_YYYY_HH_MI));
 	}
 
 	@Test
@@ -69,6 +70,9 @@ class UtilTest {
 		assertEquals("-R$10,01", Str.money("R$", -10.005));
 		assertEquals("R$1234,50", Str.money("R$", "1.234,5"));
 		assertEquals("R$12345678,90", Str.money("R$", 12345678.9));
+		assertEquals("12345678", Str.doubleWithComma(12345678));
+		assertEquals("12345678,5", Str.doubleWithComma(12345678.5));
+		assertEquals("12345678.90", Str.doubleToStr2decimais(12345678.9));
 		assertEquals(1234.56, Str.strToDouble("R$ 1.234,56"));
 		assertEquals(-3.5, Str.strToDouble("- 3,5"));
 		assertEquals("2.50", Str.doubleToStr2decimais(2.499));
@@ -103,9 +107,9 @@ class UtilTest {
 
 	@Test
 	void csvStringBuffer() {
-		String s = new CsvStringBuffer().append("a").append(3).append(2.0).append(2.5).nl()
+		String s = new CsvStringBuffer().append("a \"b\"").append(3).append(2.0).append(2.5).nl()
 				.append(Datetime.toDate(2024, 1, 2)).append(Datetime.toDate(2024, 1, 2, 3, 4, 5, 0)).appendMoney(10).append((Date) null).toString();
-		assertEquals("\"a\",3,2,2.5\n\"2024-01-02 \",\"2024-01-02 03:04:05\",R$10,\"\"", s);
+		assertEquals("\"a \"\"b\"\"\",3,2,2.5\n\"2024-01-02 \",\"2024-01-02 03:04:05\",R$10,\"\"", s);
 	}
 
 	@Test
@@ -118,6 +122,8 @@ class UtilTest {
 		assertEquals("um\ndois\ntres", FileUtil.loadTextFileUTF8(f));
 		assertEquals("tres", FileUtil.tail(f, 1), "the final newline is no line");
 		assertEquals("dois\ntres", FileUtil.tail(f, 2));
+		FileUtil.saveTextFile(f, "um\r\ndois\r\ntres\r\n");
+		assertEquals("dois\r\ntres", FileUtil.tail(f, 2), "a \\r\\n is one line end");
 		FileUtil.saveBinFile(dir.resolve("b").toString(), new byte[] { 1, 2 });
 		assertArrayEquals(new byte[] { 1, 2 }, FileUtil.loadBinFile(dir.resolve("b").toString()));
 
@@ -167,6 +173,7 @@ class UtilTest {
 		String s = stdout(() -> Logger.getLogger().warn("oi", null, new String[] { "a" }, new ToInterfaceException("ruim")));
 		assertTrue(s.matches("(?s)\\d\\d:\\d\\d:\\d\\d\\.\\d+\tW\t\\[.*\\]\tlambda\\$loggerExceptionsAndConfig\\$\\d+:\\d+\toi\tnull\t\\[\ta\t\\]\truim\t.*\n"), s);
 		Exception e = new RuntimeException("falha");
+		assertTrue(stdout(() -> Logger.getLogger().error(e, "ao gravar")).contains("\tao gravar"), "the log line too, not just the trace");
 		assertEquals("falha - loggerExceptionsAndConfig:" + e.getStackTrace()[0].getLineNumber(), Exceptions.getMessageAndTrace(e, 0));
 		assertEquals(NullPointerException.class.getName(), Exceptions.getMessage(new NullPointerException()));
 		assertEquals(UtilTest.class.getName() + ".loggerExceptionsAndConfig", callerOf());
