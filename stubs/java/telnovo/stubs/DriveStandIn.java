@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Google Drive API v3, which cannot be reached from here: an HTTP server on
  * 127.0.0.1 with an in-memory tree of files, serving what GDrive sends through the Drive client:
- * files.list with a query of mimeType, parents and name, folder creation, and the resumable media
+ * files.list with a query of mimeType, parents, name and trashed (answering, as Drive does when no
+ * fields are asked, only kind, id, name and mimeType of each file), folder creation, and the resumable media
  * upload (POST of the metadata, then PUT of the bytes). Every request needs "Authorization: Bearer".
  */
 package telnovo.stubs;
@@ -90,7 +91,7 @@ public class DriveStandIn {
 				JSONArray found = new JSONArray();
 				for (JSONObject f : files.values())
 					if (matches(f, query.getOrDefault("q", "")))
-						found.put(f);
+						found.put(new JSONObject(f, "kind", "id", "name", "mimeType"));
 				send(x, 200, new JSONObject().put("kind", "drive#fileList").put("files", found));
 			} else if (path.equals("/drive/v3/files") && method.equals("POST")) {
 				JSONObject f = new JSONObject(new String(body, StandardCharsets.UTF_8));
@@ -140,7 +141,7 @@ public class DriveStandIn {
 
 	/**
 	 * A query of terms joined by "and": mimeType = '...', name = '...' (names compare without
-	 * regard to case) and '<id>' in parents; quotes and backslashes in a value come escaped with a backslash.
+	 * regard to case), trashed = true|false and '<id>' in parents; quotes and backslashes in a value come escaped with a backslash.
 	 */
 	private static boolean matches(JSONObject f, String q) {
 		int[] pos = { 0 };
@@ -159,8 +160,18 @@ public class DriveStandIn {
 				String field = q.substring(start, pos[0]);
 				expect(q, pos, "=");
 				skipSpaces(q, pos);
-				String value = literal(q, pos);
-				if (field.equals("name"))
+				String value;
+				if (q.charAt(pos[0]) == '\'') {
+					value = literal(q, pos);
+				} else {
+					start = pos[0];
+					while (pos[0] < q.length() && Character.isLetter(q.charAt(pos[0])))
+						pos[0]++;
+					value = q.substring(start, pos[0]);
+				}
+				if (field.equals("trashed"))
+					result &= f.optBoolean("trashed") == Boolean.parseBoolean(value);
+				else if (field.equals("name"))
 					result &= value.equalsIgnoreCase(f.optString("name"));
 				else if (field.equals("mimeType"))
 					result &= value.equals(f.optString("mimeType"));

@@ -122,6 +122,7 @@ public class GDrive {
 		if (parentFolder != null)
 			query+= " and '"+parentFolder.getId()+"' in parents";
 		query+= " and name = '"+escapeQuery(folderTree[0])+"'";
+		query+= " and trashed = false";	// files.list does not answer the trashed field unless asked
 
 		FileList	files = drive.files().list().setQ(query).execute();
 		for (File current : files.getFiles())
@@ -159,6 +160,7 @@ public class GDrive {
 		String	query = "name = '"+escapeQuery(filename)+"'";
 		if (folder != null)
 			query+= " and '"+folder.getId()+"' in parents";
+		query+= " and trashed = false";	// files.list does not answer the trashed field unless asked
 		FileList	files = drive.files().list().setQ(query).execute();
 		if (files.getFiles().size() > 0) {
 			for(int i = 0; i < files.getFiles().size();i++){
