@@ -120,6 +120,11 @@ public class GMailSend {
 
         if (attaches != null) {
             MimeMultipart multipart = new MimeMultipart();
+            if (text != null) {
+                MimeBodyPart textPart = new MimeBodyPart();
+                textPart.setText(text, "utf-8", HTML.equals(tipo) ? "html" : "plain");
+                multipart.addBodyPart(textPart);
+            }
             for (GMailSend.Part part : attaches) {
                 MimeBodyPart messageBodyPart = new MimeBodyPart();
                 messageBodyPart.setFileName(part.getFilename());
@@ -173,7 +178,7 @@ public class GMailSend {
 
         m.setSubject(subject);
 
-        boolean isMultipart = parts != null && parts.length > 1;
+        boolean isMultipart = parts != null && (parts.length > 1 || parts.length == 1 && parts[0].getText() == null);
 
         if (isMultipart) {
             MimeMultipart multipart = new MimeMultipart();
@@ -182,13 +187,20 @@ public class GMailSend {
                 if (part.getFilename() != null) {
                     messageBodyPart.setFileName(part.getFilename());
                 }
-                messageBodyPart.setContent(part.getText(), part.getContentType());
+                if (part.getText() != null) {
+                    messageBodyPart.setContent(part.getText(), part.getContentType());
+                } else {
+                    messageBodyPart.setDataHandler(new DataHandler(new ByteArrayDataSource(part.getBytes(), part.getContentType())));
+                }
                 multipart.addBodyPart(messageBodyPart);
             }
 
             m.setContent(multipart);
+        } else if (parts == null || parts.length == 0) {
+            m.setText("", "utf-8");
         } else {
-            m.setText(parts[0].getText(), "utf-8", parts[0].getContentType());
+            String contentType = parts[0].getContentType(); // "html" or "text/html": the subtype
+            m.setText(parts[0].getText(), "utf-8", contentType.substring(contentType.indexOf('/') + 1));
         }
 
         if (debugOut != null) {

@@ -86,6 +86,14 @@ class GMailSendTest {
 		assertEquals("nota.pdf", mp.getBodyPart(1).getFileName());
 		assertTrue(mp.getBodyPart(1).getContentType().startsWith("application/pdf"));
 		assertArrayEquals(pdf, mp.getBodyPart(1).getInputStream().readAllBytes());
+
+		smtp.purgeEmailFromAllMailboxes();
+		GMailSend.sendEMailSMTP("loja", "senha", "loja@mail.example", "c@mail.example", "<p>segue a nota</p>", "Com texto", "", GMailSend.HTML,
+				new GMailSend.Part[] { new GMailSend.Part("nota.pdf", pdf, "application/pdf") }, null);
+		mp = (MimeMultipart) only().getContent();
+		assertEquals(2, mp.getCount(), "the body text and the attachment");
+		assertEquals("<p>segue a nota</p>", mp.getBodyPart(0).getContent());
+		assertTrue(mp.getBodyPart(0).getContentType().startsWith("text/html"));
 	}
 
 	@Test
@@ -104,6 +112,20 @@ class GMailSendTest {
 		assertEquals("um", mp.getBodyPart(0).getContent());
 		assertEquals("b.html", mp.getBodyPart(1).getFileName());
 		assertEquals("<i>dois</i>", mp.getBodyPart(1).getContent());
+
+		smtp.purgeEmailFromAllMailboxes();
+		byte[] png = { (byte) 0x89, 'P', 'N', 'G' };
+		GMailSend.sendMultipartEMailSMTP("loja", "senha", "x@mail.example", "c@mail.example", "Tres",
+				new GMailSend.Part[] { new GMailSend.Part(null, "um", "text/plain"), new GMailSend.Part("a.png", png, "image/png") }, null);
+		mp = (MimeMultipart) only().getContent();
+		assertArrayEquals(png, mp.getBodyPart(1).getInputStream().readAllBytes(), "a part made of bytes");
+
+		smtp.purgeEmailFromAllMailboxes();
+		GMailSend.sendMultipartEMailSMTP("loja", "senha", "", "c@mail.example", "Quatro", new GMailSend.Part[] { new GMailSend.Part(null, "<b>só</b>", "text/html") }, null);
+		assertEquals("text/html; charset=utf-8", only().getContentType(), "a full MIME type");
+		smtp.purgeEmailFromAllMailboxes();
+		GMailSend.sendMultipartEMailSMTP("loja", "senha", "", "c@mail.example", "Cinco", new GMailSend.Part[0], null);
+		assertEquals("Cinco", only().getSubject(), "no parts: no body");
 
 		assertThrows(AuthenticationFailedException.class,
 				() -> GMailSend.sendEMailSMTP("loja", "errada", "", "c@mail.example", "x", "x", GMailSend.TEXT, null));
