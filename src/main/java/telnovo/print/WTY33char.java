@@ -8,7 +8,7 @@ public class WTY33char extends EscPos {
 	
 	public static void main(String[] args)throws PrintException, IOException {
 
-		EscPos x = new EscPos();
+		EscPos x = new WTY33char();
 	    
 		x.init();
 		x.resetToDefault();
