@@ -105,7 +105,7 @@ public class Bematech extends EscPos {
   /**
    * Bematech line spacing command; the spacing value is appended as the last byte.
    */
-  public final byte[] SET_LINE_SPACING_BEMATECH = new byte[]{0x1B, 0x33};
+  public final byte[] SET_LINE_SPACING_BEMATECH = new byte[]{ESC, 0x33};
   
   @Override
     public void printImage(BufferedImage image) throws IOException {

@@ -269,7 +269,7 @@ public class Bplb {
 	}
 
 	public Bplb expanded() {
-		printer.write(29); // Select character size
+		printer.write(GS); // Select character size
 		printer.write(33);
 		printer.write(16);
 		return this;
@@ -366,10 +366,10 @@ public class Bplb {
 		printer.flush();
 	}
 
-	private final byte[] INITIALIZE_PRINTER = { 0x1B, 0x40 };
+	private final byte[] INITIALIZE_PRINTER = { ESC, 0x40 };
 	public final byte[] PRINT_AND_FEED_PAPER = { 0x0A };
-	public final byte[] SELECT_BIT_IMAGE_MODE = { 0x1B, 0x2A };
-	public final byte[] SET_LINE_SPACING = { 0x1B, 0x33 };
+	public final byte[] SELECT_BIT_IMAGE_MODE = { ESC, 0x2A };
+	public final byte[] SET_LINE_SPACING = { ESC, 0x33 };
 
 	public byte[] setLineSpacingForImage() {
 		return SET_LINE_SPACING;

@@ -28,7 +28,7 @@ public class Daruma extends EscPos {
 			tamI = tamanho;
 			tamF = 0;
 		}
-		byte[] abreQRCode = { 27, -127, (byte) tamI, (byte) tamF, 4, (byte) x40c };
+		byte[] abreQRCode = { ESC, -127, (byte) tamI, (byte) tamF, 4, (byte) x40c };
 		byte[] fechaQRCode = { 0 };
 
 		ByteArrayOutputStream conteudo = new ByteArrayOutputStream();

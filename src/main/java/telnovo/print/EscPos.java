@@ -37,13 +37,9 @@ import telnovo.web.ToInterfaceException;
 
 public class EscPos {
 
-	@SuppressWarnings("unused")
 	public static final byte ESC = 0x1B;
-	@SuppressWarnings("unused")
 	public static final byte GS = 0x1D;
-	@SuppressWarnings("unused")
 	public static final byte LF = 0x0A;
-	@SuppressWarnings("unused")
 	public static final byte TAB = 0x09;
 
 	protected MyByteArrayOutputStream printer;
@@ -108,7 +104,7 @@ public class EscPos {
 	}
 
 	public EscPos init() {
-		printer.write(27);
+		printer.write(ESC);
 		printer.write("@");
 		return this;
 	}
@@ -126,7 +122,7 @@ public class EscPos {
 	}
 
 	public EscPos nl() {
-		printer.write(0x0A);
+		printer.write(LF);
 		return this;
 	}
 
@@ -155,13 +151,13 @@ public class EscPos {
 	}
 
 	public void printStorage() {
-		printer.write(10);
+		printer.write(LF);
 	}
 
 
 	public EscPos feed(int lines) {
 		for (int i = 0; i < lines; i++) {
-			printer.write(0x0A);
+			printer.write(LF);
 		}
 		return this;
 	}
@@ -170,7 +166,7 @@ public class EscPos {
 		if (str != null) {
 			printer.write(str);
 		}
-		printer.write(27);
+		printer.write(ESC);
 		printer.write("d");
 		printer.write(cnt);
 
@@ -185,14 +181,14 @@ public class EscPos {
 	}
 
 	public EscPos setUnderline(int b) {
-		printer.write(27);
+		printer.write(ESC);
 		printer.write("-");
 		printer.write(b);
 		return this;
 	}
 
 	public EscPos style(int b) {
-		printer.write(27);
+		printer.write(ESC);
 		printer.write("!");
 		printer.write(b);
 		return this;
@@ -204,14 +200,14 @@ public class EscPos {
 
 
 	public EscPos setBold(boolean bold) {
-		printer.write(27);
+		printer.write(ESC);
 		printer.write("E");
 		printer.write(bold ? 1 : 0);
 		return this;
 	}
 
 	public EscPos setItalic(boolean ita) {
-		printer.write(27);
+		printer.write(ESC);
 		if (ita)
 			printer.write("4");
 		else
@@ -229,7 +225,7 @@ public class EscPos {
 	}
 
 	public EscPos setReverse(boolean reverse) {
-		printer.write(29);
+		printer.write(GS);
 		printer.write("B");
 		printer.write(reverse ? 1 : 0);
 		return this;
@@ -237,7 +233,7 @@ public class EscPos {
 
 
 	public EscPos setEnphasized(boolean enphasized) {
-		printer.write(29);
+		printer.write(GS);
 		printer.write("E");
 		printer.write(enphasized ? 1 : 0);
 		return this;
@@ -245,7 +241,7 @@ public class EscPos {
 
 
 	public EscPos setJustification(int j) {
-		printer.write(27);
+		printer.write(ESC);
 		printer.write("a");
 		printer.write(j);
 		return this;
@@ -290,14 +286,14 @@ public class EscPos {
 	}
 
 	public EscPos expanded() {
-		printer.write(29);
+		printer.write(GS);
 		printer.write(33);
 		printer.write(16);
 		return this;
 	}
 
 	public EscPos _expanded() {
-		printer.write(29);
+		printer.write(GS);
 		printer.write(33);
 		printer.write(0);
 		return this;
@@ -387,10 +383,10 @@ public class EscPos {
 	}
 
 
-	private final byte[] INITIALIZE_PRINTER = new byte[]{27, 64};
+	private final byte[] INITIALIZE_PRINTER = new byte[]{ESC, 64};
 	public final byte[] PRINT_AND_FEED_PAPER = new byte[]{0x0A};
-	public final byte[] SELECT_BIT_IMAGE_MODE = new byte[]{0x1B, 0x2A};
-	public final byte[] SET_LINE_SPACING = new byte[]{0x1B, 0x33};
+	public final byte[] SELECT_BIT_IMAGE_MODE = new byte[]{ESC, 0x2A};
+	public final byte[] SET_LINE_SPACING = new byte[]{ESC, 0x33};
 
 	public byte[] setLineSpacingForImage() {
 		return SET_LINE_SPACING;
@@ -398,19 +394,19 @@ public class EscPos {
 
 
 	public void printBarcode(String code, int type, int h, int w, int font, int pos) {
-		printer.write(29);
+		printer.write(GS);
 		printer.write("H");
 		printer.write(pos);
-		printer.write(29);
+		printer.write(GS);
 		printer.write("f");
 		printer.write(font);
-		printer.write(29);
+		printer.write(GS);
 		printer.write("h");
 		printer.write(h);
-		printer.write(29);
+		printer.write(GS);
 		printer.write("w");
 		printer.write(w);
-		printer.write(29);
+		printer.write(GS);
 		printer.write("k");
 		printer.write(type);
 		printer.write(code.length());
@@ -419,7 +415,7 @@ public class EscPos {
 	}
 
 	public void printPSDCode(String code, int type, int h, int w, int v, int u, int f) {
-		printer.write(0x1D);
+		printer.write(GS);
 		printer.write("(k");
 		printer.write((code.length() + 3) % 256); // the data and the 3 bytes 30 50 30
 		printer.write((code.length() + 3) / 256);
@@ -428,7 +424,7 @@ public class EscPos {
 		printer.write(0x30);
 		printer.write(code);
 
-		printer.write(0x1D);
+		printer.write(GS);
 		printer.write("(k");
 		printer.write(3);
 		printer.write(0x00);
@@ -436,7 +432,7 @@ public class EscPos {
 		printer.write(0x41);
 		printer.write(v);
 
-		printer.write(0x1D);
+		printer.write(GS);
 		printer.write("(k");
 		printer.write(3);
 		printer.write(0x00);
@@ -444,7 +440,7 @@ public class EscPos {
 		printer.write(0x42);
 		printer.write(u);
 
-		printer.write(0x1D);
+		printer.write(GS);
 		printer.write("(k");
 		printer.write(3);
 		printer.write(0x00);
@@ -452,7 +448,7 @@ public class EscPos {
 		printer.write(0x43);
 		printer.write(w);
 
-		printer.write(0x1D);
+		printer.write(GS);
 		printer.write("(k");
 		printer.write(3);
 		printer.write(0x00);
@@ -460,7 +456,7 @@ public class EscPos {
 		printer.write(0x44);
 		printer.write(h);
 
-		printer.write(0x1D);
+		printer.write(GS);
 		printer.write("(k");
 		printer.write(4);
 		printer.write(0x00);
@@ -469,7 +465,7 @@ public class EscPos {
 		printer.write(0x30);
 		printer.write(f);
 
-		printer.write(0x1D);
+		printer.write(GS);
 		printer.write("(k");
 		printer.write(3);
 		printer.write(0x00);
@@ -477,7 +473,7 @@ public class EscPos {
 		printer.write(0x46);
 		printer.write(type);
 
-		printer.write(0x1D);
+		printer.write(GS);
 		printer.write("(k");
 		printer.write(3);
 		printer.write(0x00);
@@ -487,7 +483,7 @@ public class EscPos {
 	}
 
 	public void storeCustomChar(int[] columns, int mode) {
-		printer.write(27);
+		printer.write(ESC);
 		printer.write("*");
 		printer.write(mode);
 		int len = (mode == 0 || mode == 1) ? columns.length : (columns.length / 3);
@@ -499,21 +495,21 @@ public class EscPos {
 	}
 
 	public void setLineSpacing(int lin) {
-		printer.write(27);
+		printer.write(ESC);
 		printer.write("3");
 		printer.write(lin);
 	}
 
 
 	public EscPos cut() {
-		printer.write(27);
+		printer.write(ESC);
 		printer.write("m");
 		return this;
 	}
 
 
 	public EscPos drawnerPin2() {
-		printer.write(27);
+		printer.write(ESC);
 		printer.write("p");
 		printer.write(0);
 		printer.write(0x19);
@@ -522,7 +518,7 @@ public class EscPos {
 	}
 
 	public EscPos drawnerPin5() {
-		printer.write(27);
+		printer.write(ESC);
 		printer.write("p");
 		printer.write(1);
 		printer.write(0x19);
@@ -532,7 +528,7 @@ public class EscPos {
 
 	public EscPos portuguese() {
 		printer.encoding = "CP860";
-		printer.write(27);
+		printer.write(ESC);
 		printer.write("t");
 		printer.write(3);
 		return this;
@@ -544,7 +540,7 @@ public class EscPos {
 	}
 
 	public EscPos beep() {
-		printer.write(27);
+		printer.write(ESC);
 		printer.write("(A");
 		printer.write(3);
 		printer.write(0x00);
@@ -555,7 +551,7 @@ public class EscPos {
 	}
 
 	public EscPos margin(int lin) {
-		printer.write(29);
+		printer.write(GS);
 		printer.write("L");
 		printer.write(lin);
 		printer.write(0);
@@ -567,7 +563,7 @@ public class EscPos {
 
 		if (qrdata == null || qrdata.isEmpty()) return this;
 
-		EscPosQR qr = new EscPosQR();
+		com.github.anastaciocintra.escpos.barcode.QRCode qr = new com.github.anastaciocintra.escpos.barcode.QRCode();
 
 		qr.setJustification(EscPosConst.Justification.Center);
 		qr.setSize(size1a8);
@@ -585,11 +581,11 @@ public class EscPos {
 		byte lenL = (byte) ((len > 255) ? len % 0x100 : len);
 		byte lenH = (byte) ((len > 255) ? (len / 0x100) : 0);
 
-		byte[] cmd = {0x1b, 92, 01, 0x1d, 0x6b, 0x51, 1, 6, size1a8, 1, lenL, lenH};
+		byte[] cmd = {ESC, 92, 01, GS, 0x6b, 0x51, 1, 6, size1a8, 1, lenL, lenH};
 		printer.write(cmd);
 		printer.write(qrdata);
 		printer.write("\n");
-		byte[] print = {0x1b, 0x77};
+		byte[] print = {ESC, 0x77};
 		printer.write(print);
 		printer.flush();
 		return this;
@@ -598,11 +594,11 @@ public class EscPos {
 
 	public EscPos printQRBematech(String qrdata) throws IOException {
 
-		printer.write(27);
+		printer.write(ESC);
 		printer.write("a");
 		printer.write(1);
 
-		printer.write(29);
+		printer.write(GS);
 		printer.write("(k");
 		printer.write(0x03);
 		printer.write(0x00);
@@ -610,7 +606,7 @@ public class EscPos {
 		printer.write("C");
 		printer.write(9);
 
-		printer.write(29);
+		printer.write(GS);
 		printer.write("(k");
 		printer.write(0x03);
 		printer.write(0x00);
@@ -621,7 +617,7 @@ public class EscPos {
 		int s_length = qrdata.length() + 3;
 		int s_p1 = s_length % 256;
 		int s_p2 = s_length / 256;
-		printer.write(0x1D);
+		printer.write(GS);
 		printer.write("(k");
 		printer.write(s_p1);
 		printer.write(s_p2);
@@ -630,7 +626,7 @@ public class EscPos {
 		printer.write(0x30);
 		printer.write(qrdata);
 
-		printer.write(29);
+		printer.write(GS);
 		printer.write("(k");
 		printer.write(3);
 		printer.write(0x00);
@@ -638,7 +634,7 @@ public class EscPos {
 		printer.write(0x51);
 		printer.write(0x30);
 
-		printer.write(27);
+		printer.write(ESC);
 		printer.write("@");
 		printer.flush();
 		return this;
@@ -652,7 +648,7 @@ public class EscPos {
 
 	public void printQRDaruma(String qrdata, int level, int size) {
 		int s_length = qrdata.length() + 3;
-		printer.write(0x1D);
+		printer.write(GS);
 		printer.write("(k");
 		printer.write(s_length % 256);
 		printer.write(s_length / 256);
@@ -661,7 +657,7 @@ public class EscPos {
 		printer.write(0x30);
 		printer.write(qrdata);
 
-		printer.write(0x1D);
+		printer.write(GS);
 		printer.write("(k");
 		printer.write(0x03);
 		printer.write(0x00);
@@ -669,7 +665,7 @@ public class EscPos {
 		printer.write("E");
 		printer.write(level);
 
-		printer.write(0x1D);
+		printer.write(GS);
 		printer.write("(k");
 		printer.write(0x03);
 		printer.write(0x00);
@@ -677,7 +673,7 @@ public class EscPos {
 		printer.write("C");
 		printer.write(size);
 
-		printer.write(0x1D);
+		printer.write(GS);
 		printer.write("(k");
 		printer.write(0x03);
 		printer.write(0x00);
@@ -827,7 +823,7 @@ public class EscPos {
 
 		byte[] buffer = new byte[8 + bytesByLine * bitmapHeight];
 
-		byte[] header = {0x1d, 0x76, 0x30, 0x00, (byte) xL, (byte) xH, (byte) yL, (byte) yH};
+		byte[] header = {GS, 0x76, 0x30, 0x00, (byte) xL, (byte) xH, (byte) yL, (byte) yH};
 
 		System.arraycopy(header, 0, buffer, 0, header.length);
 		return buffer;

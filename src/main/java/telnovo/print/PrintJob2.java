@@ -19,7 +19,7 @@ public class PrintJob2 extends JSONWrapper {
 	
 	public int[] charsPerLine = REDE.CHARS_PER_LINE;
 
-	private int finalFeed = 3;
+	private int finalFeed = REDE.FINALFEED;
 	
 	public void setFontsize(FONTSIZE s){
 		this.currentFontSize=s;
@@ -464,8 +464,6 @@ public class PrintJob2 extends JSONWrapper {
 
 	@Override
 	public String toString(int indentFactor) {
-		String str = super.toString(indentFactor);
-		
-		return str;
+		return super.toString(indentFactor);
 	}
 }
