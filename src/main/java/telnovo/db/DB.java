@@ -341,8 +341,6 @@ public class DB {
 	}
 
 	public static void setReadonly(boolean readonly) {
-		if (dsReadonly == null) {
-		}
 		long threadId = Thread.currentThread().getId();
 		if (readonly) {
 			threadReadonly.put(threadId, readonly);
@@ -542,7 +540,7 @@ public class DB {
 	}
 
 	public static boolean isDatasourceCreated() {
-		return ds != null ? true : false;
+		return ds != null;
 	}
 
 	static public String host = null;

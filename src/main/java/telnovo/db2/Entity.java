@@ -211,8 +211,7 @@ public class Entity <T extends Entity> extends Json <T>
 	  if (columns.length==1)
 	  {
 	    String pk = columns[0];
-	    Object o = get (pk);
-	    return o;
+	    return get (pk);
 	  }
 	  else
 	  {
@@ -234,8 +233,7 @@ public class Entity <T extends Entity> extends Json <T>
 	  {
 	    throw new RuntimeException ("Cannot call getKey() without @PK annotation. Sintaxe: @PK (columns = {\"Col1\",...,\"Coln\"})");
 	  }
-    String[] columns = getClass().getAnnotation (PK.class).columns();
-    return columns;
+    return getClass().getAnnotation (PK.class).columns();
 	}
 	/**
 	 * Gerar um alias para esta entidade. Utiliza as letras maiúsculas do nome da tabela como base

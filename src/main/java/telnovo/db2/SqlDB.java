@@ -140,7 +140,6 @@ public class SqlDB <T extends Entity> {
 			RecordList.Column c = RecordList.getSqlColumn(column, t);
 			result.add(c);
 		}
-		meta = null;
 		return result;
 	}
 
@@ -168,8 +167,7 @@ public class SqlDB <T extends Entity> {
 			}
 			if (!rs.next())
 				return null;
-			Object result = rs.getObject(1);
-			return result;
+			return rs.getObject(1);
 		} finally {
 			rs = DB.close(rs);
 			pstmt = DB.close(pstmt);
@@ -198,8 +196,7 @@ public class SqlDB <T extends Entity> {
 		}
 
 		String sql = "select 'retrieve' as _aviso, " + alias + ".* " + " from " + entity.getTable() + " " + alias + " " + where;
-		List<T> result = retrieveList(entity, sql, initialRow, maxRows, par.toArray());
-		return result;
+		return retrieveList(entity, sql, initialRow, maxRows, par.toArray());
 	}
 
 
@@ -257,9 +254,9 @@ public class SqlDB <T extends Entity> {
 					continue;
 				}
 				if (v instanceof java.sql.Timestamp) {
-					pstmt.setObject(i++, (java.sql.Timestamp) v);
+					pstmt.setObject(i++, v);
 				} else if (v instanceof java.sql.Date) {
-					pstmt.setObject(i++, (java.sql.Date) v);
+					pstmt.setObject(i++, v);
 				} else if (v instanceof Date) {
 					// a date without time part is sent as a SQL date, otherwise as a timestamp
 					Date d = Datetime.trunc((Date) v);
@@ -312,11 +309,6 @@ public class SqlDB <T extends Entity> {
 			DB.closeThreadConnection();
 			DB.setReadonly(false);
 		}
-		if (DB.isReadonly() && !entity.newConnection)
-		{
-			DB.closeThreadConnection();
-			DB.setReadonly(false);
-		}
 		Connection conn = getConnection(entity.newConnection);
 		PreparedStatement pstmt = null;
 		try {
@@ -342,8 +334,6 @@ public class SqlDB <T extends Entity> {
 			}
 			entity.clearChanged();
 			return result;
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			pstmt = DB.close(pstmt);
 			if (entity.newConnection) {
@@ -630,7 +620,7 @@ public class SqlDB <T extends Entity> {
 			if (isNull(value)) {
 				result += " is null";
 			} else {
-				result += "=" + getSqlValue((Object) value, par);
+				result += "=" + getSqlValue(value, par);
 			}
 			delim = " and ";
 		}
@@ -660,17 +650,13 @@ public class SqlDB <T extends Entity> {
 		}
 		String result = "";
 		String delim = " where ";
-		entity.entrySet();
-		String[] columns;
-		int length = (columns = pks.columns()).length;
-		for (int i = 0; i < length; i++) {
-			String c = columns[i];
+		for (String c : pks.columns()) {
 			Object value = entity.get(c);
 			result += delim + alias + c;
 			if (isNull(value)) {
 				throw new RuntimeException("@PK cannot be null: " + entity.getClass().getName() + " [" + c + "]");
 			} 
-			result += "=" + getSqlValue((Object) value, par);
+			result += "=" + getSqlValue(value, par);
 			delim = " and ";
 		}
 
@@ -755,9 +741,7 @@ public class SqlDB <T extends Entity> {
 	}
 
 	private void loadKey(ResultSet rs, Entity<?> entity) throws SQLException {
-		PK pks = entity
-				.getClass().getAnnotation(
-						PK.class);
+		PK pks = entity.getClass().getAnnotation(PK.class);
 		if (pks == null) {
 			throw new RuntimeException("@PK is not present in " + entity.getClass().getName());
 		}
@@ -773,8 +757,6 @@ public class SqlDB <T extends Entity> {
 			}
 		}
 		entity.set(c, value, false);
-		pks = null;
-
 	}
 
 
