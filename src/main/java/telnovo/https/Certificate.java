@@ -54,7 +54,7 @@ public class Certificate implements Serializable{
 			alias			= e.nextElement();
 			x509cert		= (X509Certificate)ks.getCertificate(alias);
 			chain			= ks.getCertificateChain(alias);
-			privateKey		= (PrivateKey)ks.getKey(alias, pass.toCharArray());;
+			privateKey		= (PrivateKey)ks.getKey(alias, pass.toCharArray());
 		} else {
 			System.out.println("Tem mais");
 		}
@@ -93,8 +93,7 @@ public class Certificate implements Serializable{
 			bos = new ByteArrayOutputStream();
 			ObjectOutput out = new ObjectOutputStream(bos);
 			out.writeObject(this);
-			byte[] result =  bos.toByteArray();
-			return result;
+			return bos.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

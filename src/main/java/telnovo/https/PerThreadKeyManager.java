@@ -25,7 +25,7 @@ public class PerThreadKeyManager {
 	private KeyManager[]									keyManagers;
 
 	public static void register(String name, byte[] pkcs12, String password) throws NoSuchAlgorithmException, CertificateException, KeyStoreException, IOException, UnrecoverableKeyException {
-		PerThreadKeyManager	x	= (PerThreadKeyManager)hashPerName.get(name);
+		PerThreadKeyManager	x	= hashPerName.get(name);
 		if (x == null) {
 			x	= new PerThreadKeyManager(pkcs12, password);
 			hashPerName.put(name, x);
@@ -41,12 +41,12 @@ public class PerThreadKeyManager {
 	}
 
 	public static PerThreadKeyManager getForThread() {
-		String									name				= (String)hashPerThread.get(Thread.currentThread().toString());
+		String									name				= hashPerThread.get(Thread.currentThread().toString());
 		if (name == null)
 			name = DEFAULT;
-		PerThreadKeyManager	result				= (PerThreadKeyManager)hashPerName.get(name);
+		PerThreadKeyManager	result				= hashPerName.get(name);
 		if (result == null) {
-			result = (PerThreadKeyManager)hashPerName.get(DEFAULT);
+			result = hashPerName.get(DEFAULT);
 			if (result == null)
 				LOGGER.warn("Could not get any Keystore: "+Thread.currentThread().toString()+" or "+DEFAULT);
 		}

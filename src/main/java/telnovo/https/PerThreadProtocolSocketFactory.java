@@ -71,12 +71,12 @@ public class PerThreadProtocolSocketFactory implements ProtocolSocketFactory, Co
 	//**														Common Http															**//
 	//******************************************************************************************************************** */
 
-	@Override																				//HttpComommons
+	@Override																				//HttpCommons
 	public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
 		throw new RuntimeException("Not Implemented");
 	}
 
-	@Override																				//HttpComommons
+	@Override																				//HttpCommons
 	public Socket createSocket(String host, int port, InetAddress clientHost, int clientPort) throws IOException, UnknownHostException {
 		throw new RuntimeException("Not Implemented");
 	}
@@ -84,9 +84,8 @@ public class PerThreadProtocolSocketFactory implements ProtocolSocketFactory, Co
 	@Override																				//Http
 	public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress, InetSocketAddress localAddress, HttpContext context)
 			throws IOException {
-		int timeout = connectTimeout;
 		SocketFactory	socketfactory = getSSLContext().getSocketFactory();
-		if (timeout == 0) {
+		if (connectTimeout == 0) {
 			if (localAddress == null)
 				return verificaHost(socketfactory.createSocket(remoteAddress.getHostName(), remoteAddress.getPort()));
 			else
@@ -97,7 +96,7 @@ public class PerThreadProtocolSocketFactory implements ProtocolSocketFactory, Co
 			SocketAddress	localaddr		= localAddress != null ? new InetSocketAddress(localAddress.getHostName(), localAddress.getPort()) : null;
 			SocketAddress	remoteaddr		= new InetSocketAddress(remoteAddress.getHostName(), remoteAddress.getPort());
 			try {
-				socket.connect(remoteaddr, timeout);
+				socket.connect(remoteaddr, connectTimeout);
 			} catch (Throwable t) {
 				socket.close();
 				throw new ConnectTimeoutException("Erro na conexao", t);

@@ -24,7 +24,7 @@ public class PerThreadTrustManager {
 	private TrustManager[]									trustManagers;
 
 	public static void register(String name, byte[] bytes) throws NoSuchAlgorithmException, CertificateException, KeyStoreException, IOException {
-		PerThreadTrustManager	x	= (PerThreadTrustManager)hashPerName.get(name);
+		PerThreadTrustManager	x	= hashPerName.get(name);
 		if (x == null) {
 			x	= new PerThreadTrustManager(bytes);
 			hashPerName.put(name, x);
@@ -40,12 +40,12 @@ public class PerThreadTrustManager {
 	}
 
 	public static PerThreadTrustManager getForThread() {
-		String									name				= (String)hashPerThread.get(Thread.currentThread().toString());
+		String									name				= hashPerThread.get(Thread.currentThread().toString());
 		if (name == null)
 			name = DEFAULT;
-		PerThreadTrustManager	result				= (PerThreadTrustManager)hashPerName.get(name);
+		PerThreadTrustManager	result				= hashPerName.get(name);
 		if (result == null) {
-			result = (PerThreadTrustManager)hashPerName.get(DEFAULT);
+			result = hashPerName.get(DEFAULT);
 			if (result == null)
 				LOGGER.warn("Could not get any Truststore: "+Thread.currentThread().toString()+" or "+DEFAULT);
 		}
