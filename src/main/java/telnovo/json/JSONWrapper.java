@@ -86,7 +86,7 @@ public class JSONWrapper {
 		try {
 			String key = s[s.length - 1];
 			Object o = jj.get(key);
-			if (o.equals((Object) JSONObject.NULL))
+			if (o.equals(JSONObject.NULL))
 				return null;
 			return o;
 		} catch (Exception e) {
@@ -158,7 +158,7 @@ public class JSONWrapper {
 	}
 
 	
-	/*1*/public JSONWrapper put(String name, String value) {
+	public JSONWrapper put(String name, String value) {
 		if (value == null) {
 			remove(name);
 		} else{
@@ -167,7 +167,7 @@ public class JSONWrapper {
 		return this;
 	}
 
-	/*2*/public JSONWrapper put(String name, Object value) {
+	public JSONWrapper put(String name, Object value) {
 		if (value == null) {
 			remove(name);
 		} else{
@@ -175,27 +175,27 @@ public class JSONWrapper {
 		}
 		return this;
 	}
-	/*3*/public JSONWrapper put(String name, int value) {
+	public JSONWrapper put(String name, int value) {
 		jsonObject.put(name, value);
 		return this;
 	}
-	/*4*/public JSONWrapper put(String name, double value) {
+	public JSONWrapper put(String name, double value) {
 		jsonObject.put(name, value);
 		return this;
 	}
 
-	/*5*/public JSONWrapper put(String name, Date d) {
+	public JSONWrapper put(String name, Date d) {
 
 		jsonObject.put(name, Datetime.toStr_YYYY_MM_DD_HH_MM_SS(d));
 		return this;
 	}
-	/*6*/public JSONWrapper put(String name, boolean value) {
+	public JSONWrapper put(String name, boolean value) {
 
 		jsonObject.put(name, value);
 		return this;
 	}
 	
-	/*7*/public JSONWrapper put(String name, JSONObject j) {
+	public JSONWrapper put(String name, JSONObject j) {
 		if (j == null) {
 			remove(name);
 		} else{
@@ -204,7 +204,7 @@ public class JSONWrapper {
 		return this;
 
 	}
-	/*8*/public JSONWrapper put(String name, JSONArray jj) {
+	public JSONWrapper put(String name, JSONArray jj) {
 		if (jj == null) {
 			remove(name);
 		} else{
@@ -213,7 +213,7 @@ public class JSONWrapper {
 		return this;
 	}
 	
-	/*9*/public JSONWrapper put(String name, JSONWrapper j) {
+	public JSONWrapper put(String name, JSONWrapper j) {
 		if (j == null) {
 			remove(name);
 		} else{
@@ -221,7 +221,7 @@ public class JSONWrapper {
 		}
 		return this;
 	}
-	/*10*/public JSONWrapper put(String name, JSONWrapper[] jj) {
+	public JSONWrapper put(String name, JSONWrapper[] jj) {
 		if(jj!=null) {
 			JSONArray a=new JSONArray();
 			for(JSONWrapper j:jj) {

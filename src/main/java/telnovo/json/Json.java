@@ -40,9 +40,7 @@ public class Json<T extends Json> extends LinkedHashMap<String, Object> implemen
 		if (value == null)
 			value = NULL;
 
-		Object result = super.put(key, value);
-
-		return result;
+		return super.put(key, value);
 	}
 
 	public Json getSubJson(String key) {
@@ -392,9 +390,7 @@ public class Json<T extends Json> extends LinkedHashMap<String, Object> implemen
 	}
 
 	public Date getDate(String... key) {
-		Date result = TreeMapHelper.getDate(this, key);
-
-		return result;
+		return TreeMapHelper.getDate(this, key);
 	}
 
 	public long asLong(String... key) {
@@ -461,9 +457,7 @@ public class Json<T extends Json> extends LinkedHashMap<String, Object> implemen
 	}
 
 	public String getTrimmedString(String... key) {
-		String result = TreeMapHelper.getString(this, key).trim();
-
-		return result;
+		return TreeMapHelper.getString(this, key).trim();
 	}
 
 	public Integer getCount(String... key) {

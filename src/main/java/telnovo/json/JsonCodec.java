@@ -109,8 +109,7 @@ public class JsonCodec {
 
 
 	public static String entryToJson(Entry<?, ?> entry) {
-		String result="{\""+JSONObject.escape(entry.getKey().toString())+"\":"+toJson(entry.getValue())+"}";
-		return result;
+		return "{\""+JSONObject.escape(entry.getKey().toString())+"\":"+toJson(entry.getValue())+"}";
 	}
 	private static void printEntryJson(PrintWriter writer,Entry<?, ?> entry) {
 		writer.print("{\""+JSONObject.escape(entry.getKey().toString())+"\":");
@@ -120,8 +119,7 @@ public class JsonCodec {
 
 	
 	public static String tupleToJson(Tuple<?, ?> entry) {
-		String result="{\""+JSONObject.escape(entry.getKey().toString())+"\":"+toJson(entry.getValue())+"}";
-		return result;
+		return "{\""+JSONObject.escape(entry.getKey().toString())+"\":"+toJson(entry.getValue())+"}";
 	}
 	private static void printTupleJson(PrintWriter writer, Tuple<?, ?> entry) {
 		writer.print("{\""+JSONObject.escape(entry.getKey().toString())+"\":");
@@ -274,8 +272,7 @@ public class JsonCodec {
 			throw new RuntimeException("Array not implemented: "+o.getClass().getName());
 		}
 
-		String result = stringToJson(o.toString());
-		return result;
+		return stringToJson(o.toString());
 	}
 
 
