@@ -359,36 +359,32 @@ public class Datetime {
 		if (d == null) {
 			return null;
 		}
-		long MILLIS_PER_SEC = 1000;
-		return new Date(d.getTime() + seconds * MILLIS_PER_SEC);
+		return new Date(d.getTime() + seconds * ONE_SECOND_IN_MS);
 	}
 
 	public static Date sumMinutes(Date d, long minutes) {
 		if (d == null) {
 			return null;
 		}
-		long MILLIS_PER_MIN = 60 * 1000;
-		return new Date(d.getTime() + minutes * MILLIS_PER_MIN);
+		return new Date(d.getTime() + minutes * ONE_MINUTE_IN_MS);
 	}
 
 	public static Date sumHours(Date d, int h) {
 		if (d == null) {
 			return null;
 		}
-		long MILLIS_PER_MIN = 60 * 60 * 1000;
 		// h is widened to long when multiplied, so large hour counts do not overflow int; each
 		// hour is exactly 3,600,000 ms.
-		return new Date(d.getTime() + h * MILLIS_PER_MIN);
+		return new Date(d.getTime() + h * ONE_HOUR_IN_MS);
 	}
 
 	public static Date sumDays(Date d, int n) {
 		if (d == null) {
 			return null;
 		}
-		long MILLIS_PER_DAY = 24 * 60 * 60 * 1000;
 		// Each step is 86,400,000 ms, not a calendar day, so across a daylight-saving change the
 		// wall-clock time of the result shifts by an hour.
-		return new Date(d.getTime() + n * MILLIS_PER_DAY);
+		return new Date(d.getTime() + n * ONE_DAY_IN_MS);
 	}
 
 	public static long secondsUntilNow(Date d) {
@@ -397,16 +393,14 @@ public class Datetime {
 		}
 		// Signed: positive when d is in the past and negative when it is in the future. Integer
 		// division truncates toward zero, so 1,999 ms gives 1.
-		long tempo = (new Date().getTime() - d.getTime()) / 1000;
-		return tempo;
+		return (new Date().getTime() - d.getTime()) / ONE_SECOND_IN_MS;
 	}
 
 	public static long milisecondsUntilNow(Date d) {
 		if (d == null) {
 			return 0;
 		}
-		long tempo = new Date().getTime() - d.getTime();
-		return tempo;
+		return new Date().getTime() - d.getTime();
 	}
 
 	public static Date getToday() {
@@ -433,9 +427,8 @@ public class Datetime {
 
 	public static Date getXterday(int daysBefore) {
 		Date today = getToday();
-		// daysBefore = 2 gives -3 - 24 = -27 hours, which is 21:00 three days back and truncates
-		// to that midnight... correction per the code: it is 21:00 on the day before yesterday,
-		// truncated to that midnight. daysBefore = 0 gives +21 hours, which is still today.
+		// daysBefore = 2 gives -3 - 24 = -27 hours, which is 21:00 on the day before yesterday and
+		// truncates to that midnight. daysBefore = 0 gives +21 hours, which is still today.
 		Date result = trunc(sumHours(today, -3 - (daysBefore - 1) * 24));
 		return result;
 	}
@@ -483,7 +476,6 @@ public class Datetime {
 	}
 
 	public static long dateDiffInDays(Date d1, Date d0) {
-		long MILLIS_PER_DAY = 24 * 60 * 60 * 1000;
 		// Both ends are moved to midnight in the thread zone before subtracting, so 23:59 and
 		// 00:01 of the next day count as 1 day. Both dates must be non-null.
 		d1 = trunc(d1);
@@ -494,26 +486,24 @@ public class Datetime {
 			x = d0.getTime() - d1.getTime();
 		}
 		// Rounding absorbs a 23- or 25-hour day: 90,000,000 ms is 1.04 days and gives 1.
-		return Math.round(((double) x) / (double) MILLIS_PER_DAY);
+		return Math.round(((double) x) / (double) ONE_DAY_IN_MS);
 	}
 
 	public static long dateDiffInHours(Date d1, Date d0) {
 		if (d0 == null || d1 == null) {
 			return 0;
 		}
-		long MILLIS_PER_HOUR = 60 * 60 * 1000;
 		long x = dateDiffInMiliSeconds(d1, d0);
 		// Rounded to the nearest hour: 90 minutes is 1.5 and rounds to 2.
-		return Math.round(((double) x) / (double) MILLIS_PER_HOUR);
+		return Math.round(((double) x) / (double) ONE_HOUR_IN_MS);
 	}
 
 	public static long dateDiffInSeconds(Date d1, Date d0) {
 		if (d0 == null || d1 == null) {
 			return 0;
 		}
-		long MILLIS_PER_SECOND = 1000;
 		long x = dateDiffInMiliSeconds(d1, d0);
-		return Math.round(((double) x) / (double) MILLIS_PER_SECOND);
+		return Math.round(((double) x) / (double) ONE_SECOND_IN_MS);
 	}
 
 	/**
@@ -523,7 +513,6 @@ public class Datetime {
 		if (d0 == null || d1 == null) {
 			return 0;
 		}
-		long MILLIS_PER_SECOND = 1000;
 		long x = d1.getTime() - d0.getTime();
 		if (d0.after(d1)) {
 			x = d0.getTime() - d1.getTime();
@@ -546,11 +535,11 @@ public class Datetime {
 		long miliseconds = d1.getTime() - d0.getTime();
 		// 3,723,000 ms splits into 1 hour, 2 minutes and 3 seconds and prints '1h 2m'. Seconds are
 		// shown only when there are no whole hours, so 123,000 ms prints '2m 3s'.
-		long horas = miliseconds / (60 * 60 * 1000);
-		miliseconds -= (horas * (60 * 60 * 1000));
-		long minutos = miliseconds / (60 * 1000);
-		miliseconds -= (minutos * (60 * 1000));
-		long segundos = miliseconds / (1000);
+		long horas = miliseconds / ONE_HOUR_IN_MS;
+		miliseconds -= (horas * ONE_HOUR_IN_MS);
+		long minutos = miliseconds / ONE_MINUTE_IN_MS;
+		miliseconds -= (minutos * ONE_MINUTE_IN_MS);
+		long segundos = miliseconds / ONE_SECOND_IN_MS;
 		String s = "";
 		String delim = "";
 		if (horas > 0) {
@@ -688,8 +677,7 @@ public class Datetime {
 	 */
 	public static Calendar getThreadCalender() {
 		TimeZone tz = getThreadTimezoneOrDefault();
-		Calendar cal = Calendar.getInstance(tz);
-		return cal;
+		return Calendar.getInstance(tz);
 	}
 	
 	/**
@@ -697,8 +685,7 @@ public class Datetime {
 	 */
 	public static Calendar getUTCCalender() {
 		TimeZone timeZone = TimeZone.getTimeZone("UTC");
-		Calendar cal = Calendar.getInstance(timeZone);
-		return cal;
+		return Calendar.getInstance(timeZone);
 	}
 
 	public static Calendar getThreadCalender(Date d) {
@@ -1388,8 +1375,7 @@ public class Datetime {
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
-		Date result = cal.getTime();
-		return result;
+		return cal.getTime();
 	}
 
 	public static Date firstDayOfMonth(String anoMes) {

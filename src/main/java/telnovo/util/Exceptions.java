@@ -9,9 +9,7 @@ public class Exceptions {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		e.printStackTrace(pw);
-		String s = sw.toString();
-
-		return s;
+		return sw.toString();
 	}
 
 	/**

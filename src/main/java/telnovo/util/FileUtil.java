@@ -416,8 +416,6 @@ public class FileUtil {
 		Graphics2D g2 = image.createGraphics();
 		g2.setColor(c); g2.setFont(f);
 		g2.drawString(s, h, image.getHeight() - v);
-		
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		return image;
 	}
 	

@@ -57,7 +57,6 @@ public class Str {
 				s = s.substring( 0, s.indexOf( '.' ) );
 			if( s.indexOf( ',' ) != -1 )
 				s = s.substring( 0, s.indexOf( ',' ) );
-			s.startsWith( "-" );
 			while( s.startsWith( "0" ) )
 				s = s.substring( 1 );
 			if( s.isEmpty() )
@@ -145,15 +144,15 @@ public class Str {
 	}
 
 	public static String onlyLettersAndNumbers( final String s ) {
-		return only( s, "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789" );
+		return only( s, CHARS.alphaAndDigitChars );
 	}
 
 	public static String onlyLetters( final String s ) {
-		return only( s, "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ" );
+		return only( s, CHARS.alphaChars );
 	}
 
 	public static String onlyLettersAndNumbersAnd( final String s, final String chars ) {
-		return only( s, "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789" + chars );
+		return only( s, CHARS.alphaAndDigitChars + chars );
 	}
 
 	public static String only( final String s, final String chars, final char replacementChar ) {
