@@ -439,8 +439,7 @@ public class Cmd {
 		if (session == null) {
 			return null;
 		}
-		Object result = session.getAttribute(type.getName());
-		return result;
+		return session.getAttribute(type.getName());
 	}
 
 	protected SessionTask getSessionTask(String key) {
@@ -596,7 +595,7 @@ public class Cmd {
 			return null;
 		}
 		agent = agent.toUpperCase();
-		if (agent.contains("SAMSUNGBROWSER/") || agent.contains("SAMSUNGBROWSER/")) {
+		if (agent.contains("SAMSUNGBROWSER/")) {
 			return "Samsung";
 		} else if (agent.contains("OPR/") || agent.contains("OPERA/")) {
 			return "Opera";
@@ -662,9 +661,7 @@ public class Cmd {
 		StringBuffer url = request.getRequestURL();
 		String queryString = request.getQueryString();
 
-		String urlCompleta = (queryString == null) ? url.toString() : url.append('?').append(queryString).toString();
-
-		return urlCompleta;
+		return (queryString == null) ? url.toString() : url.append('?').append(queryString).toString();
 	}
 
 	public String getContextPath() {
@@ -722,7 +719,7 @@ public class Cmd {
 			return 'A';
 		} else if (agent.contains("APPLEWEBKIT") && agent.contains(";FB")) {
 			return 'B';
-		} else if (agent.contains("SAMSUNGBROWSER/") || agent.contains("SAMSUNGBROWSER/")) {
+		} else if (agent.contains("SAMSUNGBROWSER/")) {
 			return 'S';
 		} else if (agent.contains("OPR/") || agent.contains("OPERA/")) {
 			return 'O';

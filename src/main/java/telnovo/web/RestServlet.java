@@ -287,15 +287,11 @@ public abstract class RestServlet extends HttpServlet {
 			emp = Str.strToInt(s);
 		}
 		if (url.contains("Cmd/")) {
-			String cmd = url.substring(0,url.indexOf("Cmd/")+"Cmd".length());
 			String action = url.substring(url.indexOf("Cmd/")+"Cmd/".length());
-			cmd = cmd.substring(cmd.lastIndexOf('.')+1);
 			if (action.contains("/")) action = action.substring(0,action.indexOf('/')); 
 			url=action+"-";
 		} else if (url.contains("Facade/")) {
-			String cmd = url.substring(0,url.indexOf("Facade/")+"Facade".length());
 			String action = url.substring(url.indexOf("Facade/")+"Facade/".length());
-			cmd = cmd.substring(cmd.lastIndexOf('.')+1);
 			if (action.contains("/")) action = action.substring(0,action.indexOf('/')); 
 			url=action+"-";
 		} else {
@@ -434,10 +430,10 @@ public abstract class RestServlet extends HttpServlet {
 		String referrer = request.getHeader("origin");
 		if (referrer==null || referrer.isEmpty()) referrer = request.getHeader("referer");
 		boolean temReferrer = referrer!=null && !referrer.isEmpty(); 
-		boolean temOrigin = c!=null && c.origin()!=null && !"-".equals(c.origin());
-		boolean temHeaders = c!=null && c.headers()!=null && !"-".equals(c.headers());
-		boolean temMethods = c!=null && c.methods()!=null && !"-".equals(c.methods());
-		boolean temCredentials = c!=null && c.credentials()!=null && !"-".equals(c.credentials());
+		boolean temOrigin = c!=null && c.origin()!=null && !Cmd.Cors.NULL.equals(c.origin());
+		boolean temHeaders = c!=null && c.headers()!=null && !Cmd.Cors.NULL.equals(c.headers());
+		boolean temMethods = c!=null && c.methods()!=null && !Cmd.Cors.NULL.equals(c.methods());
+		boolean temCredentials = c!=null && c.credentials()!=null && !Cmd.Cors.NULL.equals(c.credentials());
 		if (c!=null) LOGGER.debug("*** Cors *** - ",temReferrer,referrer,"origin="+temOrigin,c.origin(),
 				"methods="+temMethods,c.methods(),
 				"headers="+temHeaders,c.headers(),

@@ -30,7 +30,7 @@ public class ToInterfaceException extends RuntimeException {
 	//============================================================================================
 	public int getHttpErrorCode() {
 		if (errorCode==null)
-			return 500;
+			return HttpCode.ERRO_INTERNO_500.getCode();
 		else
 			return errorCode.getCode();
 	}
