@@ -61,8 +61,7 @@ public class GMailSend {
         public DataHandler getBytesDataHandler() throws IOException {
             InputStream is = new ByteArrayInputStream(bytes);
             DataSource ds = new ByteArrayDataSource(is, contentType);
-            DataHandler dh = new DataHandler(ds);
-            return dh;
+            return new DataHandler(ds);
         }
 
     }
@@ -74,7 +73,7 @@ public class GMailSend {
         String to = "recipient@mail.example";
         String subject = "xxxx " + Datetime.nowYYYY_MM_DD_HH_MM_SS_SSS();
         String msg = "Dear Mail Crawler,\n\n Teste \n\n " + subject;
-        String port = "587";
+        String port = PORT;
         if (args.length > 0) {
             username = args[0];
             password = args[1];
@@ -167,7 +166,7 @@ public class GMailSend {
         props.put("mail.smtp.host", "smtp.gmail.com");
         props.put("mail.smtp.user", username);
         props.put("mail.smtp.password", password);
-        props.put("mail.smtp.port", "587");
+        props.put("mail.smtp.port", PORT);
         props.put("mail.smtp.auth", "true");
 
         Session session = Session.getInstance(props, new GMailAuthenticator(username, password));
