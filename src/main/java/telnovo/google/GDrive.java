@@ -60,12 +60,6 @@ public class GDrive {
 
 			// Get profile information from payload
 			String		email			= payload.getEmail();
-			boolean		emailVerified	= Boolean.valueOf(payload.getEmailVerified());
-			String		name			= (String) payload.get("name");
-			String		pictureUrl		= (String) payload.get("picture");
-			String		locale			= (String) payload.get("locale");
-			String		familyName		= (String) payload.get("family_name");
-			String		givenName		= (String) payload.get("given_name");
 
 			UserData	result			= new UserData();
 			result
@@ -87,7 +81,6 @@ public class GDrive {
 		String				accessToken	= userData.getAccessToken();
 		String				refreshToken= userData.getRefreshToken();
 		Date				expire		= userData.getExpire();
-		GoogleCredential	result		= null;
 
 		// Refresh the access token when it expires within the next 10 minutes
 		if (new Date().compareTo(Datetime.sumMinutes(expire, -10L)) > 0) {
@@ -100,21 +93,19 @@ public class GDrive {
 			if (tokenHandler != null)
 				tokenHandler.tokenChanged(userData);
 		}
-		result	= createCredentialWithAccessToken(accessToken);
-		return result;
+		return createCredentialWithAccessToken(accessToken);
 	}
 
 	public TokenResponse createCredentialWithRefreshToken(String refreshToken) throws IOException{
-		TokenResponse tokenResponse = new GoogleRefreshTokenRequest(HTTP_TRANSPORT, JSON_FACTORY,
+		return new GoogleRefreshTokenRequest(HTTP_TRANSPORT, JSON_FACTORY,
 				refreshToken, appId, appSecret).execute();
-		return tokenResponse;
 	}
 
 	public GoogleCredential createCredentialWithAccessToken(String accessToken){
 		return new GoogleCredential().setAccessToken(accessToken);
 	}
 
-	public static com.google.api.services.drive.model.File ensureFolder(Drive drive, File parentFolder, String... folderTree) throws IOException {
+	public static File ensureFolder(Drive drive, File parentFolder, String... folderTree) throws IOException {
 		if (folderTree.length == 0)
 			return parentFolder;								// encontrado
 
