@@ -84,7 +84,7 @@ public class EscPosImageSlicer {
 		}
 		
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		bytes.write(0x1d);
+		bytes.write(EscPos.GS);
 		bytes.write('v');
 		bytes.write('0');
 		bytes.write(rasterBitImageMode.value);
